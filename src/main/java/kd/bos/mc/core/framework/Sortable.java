@@ -1,0 +1,5 @@
+package kd.bos.mc.core.framework;
+
+public interface Sortable {
+    String getName();
+}

@@ -1,0 +1,21 @@
+package kd.bos.mc.entity;
+
+public class DatacenterVersionsEntity {
+    public static final String ENTITY_NAME = "mc_datacenter_versions";
+
+    public static final String ID = "id";
+    public static final String DATACENTER_ID = "datacenterid";
+    public static final String PRODUCT_NUMBER = "productnumber";
+    public static final String PRODUCT_NAME = "productname";
+    public static final String VERSION = "version";
+    public static final String EXECUTE_TIME = "executetime";
+    public static final String ISV = "isv";
+    public static final String DISPLAY_NAME = "displayname";
+    public static final String STARRY_DISPLAY_NAME = "starrydisplayname";
+    public static final String RELEASE_TIME = "releasetime";
+    public static final String STD_DISPLAY_NAME = "stddisplayname";
+    public static final String REGION_TYPE = "region";
+    public static final String FORMAT_VER = "formatver";
+    public static final String TYPE = "type";
+    public static final String OPERATOR = "operator";
+}

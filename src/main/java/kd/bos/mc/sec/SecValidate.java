@@ -1,0 +1,9 @@
+package kd.bos.mc.sec;
+
+public interface SecValidate {
+
+    boolean sameSource();
+
+    boolean supportServer();
+
+}

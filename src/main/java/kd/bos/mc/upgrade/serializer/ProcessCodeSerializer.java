@@ -1,0 +1,17 @@
+package kd.bos.mc.upgrade.serializer;
+
+import com.alibaba.fastjson.serializer.JSONSerializer;
+import com.alibaba.fastjson.serializer.ObjectSerializer;
+
+import java.io.IOException;
+import java.lang.reflect.Type;
+
+import kd.bos.mc.upgrade.ProcessCode;
+
+public class ProcessCodeSerializer implements ObjectSerializer {
+    @Override
+    public void write(JSONSerializer jsonSerializer, Object object, Object fieldName, Type fieldType, int features) throws IOException {
+        ProcessCode processCode = (ProcessCode) object;
+        jsonSerializer.out.writeString(processCode.getProcessCode());
+    }
+}

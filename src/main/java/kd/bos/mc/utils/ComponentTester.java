@@ -1,0 +1,7 @@
+package kd.bos.mc.utils;
+
+public interface ComponentTester {
+
+
+    boolean test();
+}

@@ -1,5 +1,7 @@
 package kd.bos.mc.data;
 
+import kd.bos.mc.MCProperties;
+
 public class DataConstants {
 
 	/**

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the host's kd.bos.dataentity.entity.DataEntityState: whether a data entity was read from
+ * the store (true for loaded objects, false for new ones).
+ */
+package kd.bos.dataentity.entity;
+
+public class DataEntityState {
+
+    private boolean fromDatabase;
+
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
+    public void setFromDatabase(boolean fromDatabase) {
+        this.fromDatabase = fromDatabase;
+    }
+}

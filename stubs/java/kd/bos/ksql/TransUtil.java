@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the host's kd.bos.ksql.TransUtil: KSQL to database dialect translation. Here the SQL
+ * is already in the target dialect (the stand-in databases take it as written), so it is returned as is.
+ */
+package kd.bos.ksql;
+
+import kd.bos.ksql.formater.FormatOptions;
+
+public class TransUtil {
+
+    public static String translate(String ksql, int dbType, FormatOptions options) {
+        return ksql;
+    }
+}

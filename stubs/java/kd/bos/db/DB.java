@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host's kd.bos.db.DB: raw SQL on one in-memory H2 database shared by every DBRoute,
  * created on first use from mc_schema.sql on the classpath. The KSQL spellings the code uses
- * (trailing ';', ISNULL, GETDATE(), KSQL_INDEXES guards, EXEC P_ALTERPK) are rewritten to H2.
+ * (trailing ';', ISNULL, GETDATE(), KSQL_INDEXES guards, EXEC P_ALTERPK) are rewritten to H2; VALUE is
+ * not a keyword here, as the code uses it as a column alias.
  */
 package kd.bos.db;
 
@@ -26,7 +27,7 @@ import kd.bos.exception.KDException;
 
 public class DB {
 
-    private static final String URL = "jdbc:h2:mem:mc;DB_CLOSE_DELAY=-1";
+    private static final String URL = "jdbc:h2:mem:mc;DB_CLOSE_DELAY=-1;NON_KEYWORDS=VALUE";
     private static final String SCHEMA = "mc_schema.sql";
     private static final String SEQUENCE = "MC_GEN_ID_SEQ";
 

@@ -69,6 +69,7 @@ public class EntityMetadataCache {
             MainEntityType type = new MainEntityType(name.toLowerCase(Locale.ROOT), spec.getString("name"));
             type.addProperty(new DynamicProperty("id", "long", null, null));
             addFields(type, spec.getJSONObject("fields"));
+            setTable(type, spec);
             result.put(type.getName(), type);
         }
         // a view: "view": "parent.entry", "parentKey": field holding the parent's id
@@ -97,7 +98,17 @@ public class EntityMetadataCache {
         return result;
     }
 
-    /** A field is "kind", "ref:entity", "multi:entity", or {"entry": {fields}}. */
+    /** "table": the host table of an entity or entry, "columns": {field: column} where not "f" + field. */
+    private static void setTable(DynamicObjectType type, JSONObject spec) {
+        JSONObject columns = spec.getJSONObject("columns");
+        Map<String, String> map = new HashMap<>();
+        if (columns != null) {
+            columns.forEach((field, column) -> map.put(field.toLowerCase(Locale.ROOT), String.valueOf(column)));
+        }
+        type.setTable(spec.getString("table"), map);
+    }
+
+    /** A field is "kind", "ref:entity", "multi:entity", or {"entry": {fields}, "table": .., "columns": {..}}. */
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
@@ -109,6 +120,7 @@ public class EntityMetadataCache {
                 rowType.addProperty(new DynamicProperty("id", "long", null, null));
                 rowType.addProperty(new DynamicProperty("seq", "int", null, null));
                 addFields(rowType, ((JSONObject) spec).getJSONObject("entry"));
+                setTable(rowType, (JSONObject) spec);
                 type.addProperty(new DynamicProperty(field, "entry", null, rowType));
                 continue;
             }

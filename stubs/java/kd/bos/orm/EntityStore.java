@@ -2,6 +2,7 @@
  * Stand-in for the host's entity storage (no such host class): the one in-memory store of entity data behind
  * ORM, BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper and DeleteServiceHelper. It keeps
  * saved copies per entity (refs kept as ids), evaluates QFilters for real and answers loads and flat queries.
+ * Entities that name a table are also written to (and deleted from) that H2 table, as raw SQL reads them (TableMirror).
  */
 package kd.bos.orm;
 
@@ -114,6 +115,7 @@ public final class EntityStore {
             assignIds(object);
             DynamicObject stored = toStored(object, type);
             data.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(idOf(object.getPkValue()), stored);
+            TableMirror.write(stored);
         }
     }
 
@@ -236,8 +238,10 @@ public final class EntityStore {
         int count = 0;
         Context context = new Context(type, filters);
         for (Iterator<DynamicObject> it = rows.values().iterator(); it.hasNext(); ) {
-            if (context.matches(it.next(), Collections.emptyMap())) {
+            DynamicObject row = it.next();
+            if (context.matches(row, Collections.emptyMap())) {
                 it.remove();
+                TableMirror.delete(row);
                 count++;
             }
         }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.mode.AuditLogInfo;
@@ -58,8 +59,12 @@ public class MCAduitLog {
     private static void audit(Log log, DynamicObject data, boolean isDelete, String[] monitorFields) {
         String entityNumber = data.getDataEntityType().getName();
         String key = entityNumber + "#" + data.getPkValue();
-        Map<String, String> old = isDelete ? SNAPSHOTS.remove(key) : SNAPSHOTS.get(key);
         Map<String, String> current = snapshot(data, monitorFields);
+        // 删除时记录被删除数据的值
+        Map<String, String> old = isDelete ? current : SNAPSHOTS.get(key);
+        if (isDelete) {
+            SNAPSHOTS.remove(key);
+        }
 
         StringBuilder content = new StringBuilder();
         List<String> modifyFields = new ArrayList<>();
@@ -103,7 +108,8 @@ public class MCAduitLog {
     private static DynamicObject copy(DynamicObject data, String[] monitorFields) {
         DynamicObject copy = new DynamicObject(data.getDataEntityType());
         for (String field : monitorFields) {
-            copy.set(field, data.get(field));
+            String name = field.split("\\.")[0];
+            copy.set(name, data.get(name));
         }
         return copy;
     }
@@ -111,13 +117,28 @@ public class MCAduitLog {
     private static Map<String, String> snapshot(DynamicObject data, String[] monitorFields) {
         Map<String, String> values = new HashMap<>(monitorFields.length);
         for (String field : monitorFields) {
-            Object value = data.get(field);
-            if (value instanceof DynamicObject) {
-                value = ((DynamicObject) value).getPkValue();
-            }
-            values.put(field, value == null ? null : String.valueOf(value));
+            values.put(field, valueOf(data, field));
         }
         return values;
+    }
+
+    /**
+     * 字段值；分录字段（分录.字段）取各行的值，逗号连接
+     */
+    private static String valueOf(DynamicObject data, String field) {
+        int dot = field.indexOf('.');
+        Object value = data.get(dot < 0 ? field : field.substring(0, dot));
+        if (dot > 0 && value instanceof DynamicObjectCollection) {
+            List<String> rows = new ArrayList<>();
+            for (DynamicObject row : (DynamicObjectCollection) value) {
+                rows.add(valueOf(row, field.substring(dot + 1)));
+            }
+            return rows.isEmpty() ? null : String.join(",", rows);
+        }
+        if (value instanceof DynamicObject) {
+            value = ((DynamicObject) value).getPkValue();
+        }
+        return value == null ? null : String.valueOf(value);
     }
 
     private static String currentUserId() {

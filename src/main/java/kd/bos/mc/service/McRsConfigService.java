@@ -143,7 +143,7 @@ public class McRsConfigService {
         checkParamIsBlank(ResManager.loadKDString("密码", "McRsConfigService_4", "bos-mc-core"), password);
         checkParamIsBlank(ResManager.loadKDString("路径", "McRsConfigService_5", "bos-mc-core"), path);
 
-        if (CommonUtils.isLegalDirPath(path)) {
+        if (!CommonUtils.isLegalDirPath(path)) {
             throw error(ResManager.loadKDString("路径格式非法，不允许携带|、;、&、$、&&、||、>、>>、<、..等字符。", "McRsConfigService_6", "bos-mc-core", new Object[0]));
         }
         if (!MachineService.isHostLegal(ip)) {

@@ -41,7 +41,7 @@ public class BroadcastUtils {
         long endFastTime = sendFastTime + duringTime * 60000L;
         String endTime = DateUtils.getDate(endFastTime, "yyyy-MM-dd HH:mm:ss");
         // 编码
-        String msgCode = DateUtils.getDate("yyyyMMddHHmmsssss");
+        String msgCode = DateUtils.getDate("yyyyMMddHHmmssSSS");
 
         if (!HtmlUtil.validHtmlContent(message)) {
             throw new KDException(ResManager.loadKDString("消息内容非法，请检查。", "BroadcastUtils_0", "bos-mc-core", new Object[0]));

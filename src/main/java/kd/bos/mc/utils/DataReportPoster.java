@@ -133,7 +133,7 @@ public class DataReportPoster implements Runnable {
     public DataReportPoster(List<String> events, long envId, Long[] dcIds, List<Long> tenantIds, JSONObject status, List<License> licenses) {
         this.project = getProject(envId);
         this.url = API_URL + PATH + "?project=" + project + "&store=" + STORE;
-        this.signature = getSignature(envId);
+        this.signature = getSignature(envId, getTimestamp());
         this.events = events;
         this.envId = envId;
         this.dcIds = dcIds;
@@ -192,8 +192,9 @@ public class DataReportPoster implements Runnable {
         headers.put("X-Api-SignHeaders", SIGNATURE_HEADERS);
         headers.put("X-Api-ClientID", CLIENT_ID);
         headers.put("X-Api-Auth-Version", "2.0");
-        headers.put("X-Api-TimeStamp", String.valueOf(new Date().getTime()));
-        headers.put("X-Api-Signature", getSignature(envId));
+        String timestamp = getTimestamp();
+        headers.put("X-Api-TimeStamp", timestamp);
+        headers.put("X-Api-Signature", getSignature(envId, timestamp));
         //request http
         try {
             String response = HttpsHelper.post(getUrl(envId), headers, json, 1000, 3);
@@ -212,12 +213,12 @@ public class DataReportPoster implements Runnable {
         return true;
     }
 
-    private static String getSignature(long envId) {
+    private static String getSignature(long envId, String timestamp) {
         String dstStr = null;
         String charSet = "UTF-8";
         try {
             String path = URLEncoder.encode(PATH, charSet);
-            String orgStr = "POST\n" + path + "\nproject=" + getProject(envId) + "&store=" + STORE + "\nx-api-nonce:" + NONCE_DEFAULT + "\nx-api-timestamp:" + getTimestamp() + "\n";
+            String orgStr = "POST\n" + path + "\nproject=" + getProject(envId) + "&store=" + STORE + "\nx-api-nonce:" + NONCE_DEFAULT + "\nx-api-timestamp:" + timestamp + "\n";
             Mac sha256 = Mac.getInstance(ALGORITHM);
             SecretKeySpec secretKey = new SecretKeySpec(APP_SECRET.getBytes(charSet), ALGORITHM);
             sha256.init(secretKey);

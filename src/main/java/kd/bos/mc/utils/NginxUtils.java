@@ -49,7 +49,7 @@ public class NginxUtils {
         boolean needToValidate = StringUtils.isNotEmpty(server);
         try {
             if (needToValidate) {
-                new MCAddress(server).isValidSocket();
+                if (!new MCAddress(server).isValidSocket()) throw new IllegalStateException(server);
             }
         } catch (Throwable t) {
             throw new IllegalArgumentException(String.format(

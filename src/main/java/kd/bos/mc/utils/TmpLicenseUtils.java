@@ -62,7 +62,7 @@ public class TmpLicenseUtils {
 
         } catch (Exception e) {
             LOGGER.info(String.format(ResManager.loadKDString("临时许可服务调用失败：%s", "TmpLicenseUtils_0", "bos-mc-core", new Object[0]), e.getMessage()));
-            return new DynamicObject();
+            return null;
         }
     }
 

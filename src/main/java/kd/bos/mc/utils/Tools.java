@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import java.io.IOException;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Date;
@@ -13,6 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.common.utils.SystemParam;
+import kd.bos.mc.mode.Machine;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -77,10 +79,11 @@ public class Tools {
     }
 
     /**
-     * 路径统一使用 / 分隔，null 为空串
+     * 路径统一使用 / 分隔并以 / 结尾（SCPUtils 在其后直接拼接子文件名），null 为空串
      */
     public static String getPathString(String path) {
-        return path == null ? "" : path.trim().replace('\\', '/');
+        String result = path == null ? "" : path.trim().replace('\\', '/');
+        return result.isEmpty() || result.endsWith("/") ? result : result + "/";
     }
 
     /**
@@ -148,6 +151,18 @@ public class Tools {
         conf.set("value", enable);
         SaveServiceHelper.save(new DynamicObject[]{env});
         LOGGER.info("Cluster {} background task set to {}.", clusterId, enable);
+    }
+
+    /**
+     * 上传本地文件（或目录）到机器的远程目录
+     */
+    public static void uploadLocalFile2RemoteDirectory(Machine machine, String localPath, String remoteDir) throws IOException {
+        JschUtils client = JschFactory.getJschUtils(machine);
+        try {
+            SCPUtils.uploadLocalPath2RemoteDirectory(client, localPath, remoteDir);
+        } finally {
+            JschUtils.closeQuietly(client);
+        }
     }
 
     private static long getCurrentUserId() {

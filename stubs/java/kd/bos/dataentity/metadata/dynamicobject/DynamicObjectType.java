@@ -17,6 +17,8 @@ public class DynamicObjectType implements IMetadata {
     private final String name;
     private final String pkName;
     private final Map<String, DynamicProperty> properties = new LinkedHashMap<>();
+    private String table;
+    private Map<String, String> columns = Collections.emptyMap();
 
     public DynamicObjectType(String name) {
         this(name, "id");
@@ -48,5 +50,20 @@ public class DynamicObjectType implements IMetadata {
 
     public Collection<DynamicProperty> getProperties() {
         return Collections.unmodifiableCollection(properties.values());
+    }
+
+    /** The table the entity (or entry) is kept in on the host, and the fields whose column is not "f" + name. */
+    public void setTable(String table, Map<String, String> columns) {
+        this.table = table;
+        this.columns = columns == null ? Collections.emptyMap() : columns;
+    }
+
+    /** The table named in mc_entities.json, or null. */
+    public String getTable() {
+        return table;
+    }
+
+    public Map<String, String> getColumns() {
+        return columns;
     }
 }

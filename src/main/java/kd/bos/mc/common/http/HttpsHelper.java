@@ -167,7 +167,7 @@ public class HttpsHelper {
     }
 
     public static String get(String url, Map<String, String> headers, int timeout) throws IOException {
-        return new HttpsHelper(new HttpGet(url), timeout).setHeaders(headers).execute();
+        return new HttpsHelper(new HttpGet(withScheme(url)), timeout).setHeaders(headers).execute();
     }
 
     public static String post(String url, Map<String, String> headers, String body) throws IOException {
@@ -179,7 +179,7 @@ public class HttpsHelper {
      */
     public static String post(String url, Map<String, String> headers, String body, int timeout, int retryTimes)
             throws IOException {
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(withScheme(url));
         if (body != null) {
             post.setEntity(new StringEntity(body, ContentType.APPLICATION_JSON));
         }
@@ -191,13 +191,20 @@ public class HttpsHelper {
      */
     public static String post(String url, Map<String, String> headers, Map<String, Object> params, int timeout,
                               int retryTimes) throws IOException {
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(withScheme(url));
         List<NameValuePair> pairs = new ArrayList<>();
         if (params != null) {
             params.forEach((k, v) -> pairs.add(new BasicNameValuePair(k, v == null ? null : String.valueOf(v))));
         }
         post.setEntity(new UrlEncodedFormEntity(pairs, StandardCharsets.UTF_8));
         return execute(post, headers, timeout, retryTimes);
+    }
+
+    /**
+     * 无协议头的地址（如 Nacos 的 ip:port）按 http 访问
+     */
+    private static String withScheme(String url) {
+        return url.matches("(?i)^[a-z][a-z0-9+.-]*://.*") ? url : "http://" + url;
     }
 
     private static String execute(HttpEntityEnclosingRequestBase request, Map<String, String> headers, int timeout,

@@ -37,10 +37,10 @@ public class ZookeeperTester implements ComponentTester {
     public ZookeeperTester(String addrs, String rootPath, String userName, String psd) {
         //去掉末尾多余的/
         if (addrs.endsWith("/")) {
-            addrs = addrs.substring(0, addrs.indexOf("/"));
+            addrs = addrs.substring(0, addrs.length() - 1);
         }
         if (!StringUtils.endsWith(rootPath, "/")) {
-            rootPath = "/";
+            rootPath = StringUtils.defaultString(rootPath) + "/";
         }
         this.url = toUrl(addrs, rootPath, userName, psd);
         //当前根路径信息

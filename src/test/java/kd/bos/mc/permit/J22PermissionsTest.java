@@ -1,0 +1,97 @@
+package kd.bos.mc.permit;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.permit.cache.PermCacheMrg;
+import kd.bos.mc.service.MCLogOperationService;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+class J22PermissionsTest {
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    private static <T> List<T> list(T... items) {
+        return new ArrayList<>(Arrays.asList(items));
+    }
+
+    private static List<Long> longs(List<?> ids) {
+        return ids.stream().map(i -> ((Number) i).longValue()).sorted().collect(Collectors.toList());
+    }
+
+    @AfterEach
+    void leaveUser() {
+        RequestContext.create();
+    }
+
+    @Test
+    void permissionsAreSavedMatchedChangedAndCleaned() {
+        String tag = "J22-" + System.nanoTime();
+        long user = save("mc_user", "number", tag, "name", "授权用户", "isadmin", false, "isguest", false).getLong("id");
+        long e1 = save("mc_environment_entity", "number", tag + "e1", "name", tag + "集群1").getLong("id");
+        long e2 = save("mc_environment_entity", "number", tag + "e2", "name", tag + "集群2").getLong("id");
+        long t1 = save("mc_tenants", "billno", tag + "t1", "name", tag + "租户1", "cluster", e1).getLong("id");
+        RequestContext.create().setUserId(String.valueOf(user));
+
+        PermissionService.save(user, list(e1, e2), list(t1), list("cluster#view", "cluster#deploy"), list("tenant#view"));
+        assertEquals(Arrays.asList(e1, e2), longs(PermissionServiceHelper.getClusterPerm()));
+        assertEquals(Collections.singletonList(t1), longs(PermissionServiceHelper.getTenantPerm()));
+        assertTrue(PermissionServiceHelper.clusterView());
+        assertTrue(PermissionServiceHelper.clusterDeploy());
+        assertFalse(PermissionServiceHelper.clusterDelete());
+        assertTrue(PermissionServiceHelper.tenantView());
+        assertFalse(PermissionServiceHelper.tenantModify());
+        assertTrue(PermissionServiceHelper.hasPerm());
+        assertEquals(1, MCLogOperationService.count4Log(new QFilter[]{new QFilter("bizobj", "=", "mc_assign_permit"),
+                new QFilter("opdescription", "like", "%" + tag + "集群2%")}));
+
+        // 改授权：去掉 e2 与 cluster#deploy，加 cluster#modify；缓存随保存清除
+        PermissionService.save(user, list(e1), list(t1), list("cluster#view", "cluster#modify"), list("tenant#view"));
+        assertEquals(Collections.singletonList(e1), longs(PermissionServiceHelper.getClusterPerm()));
+        assertFalse(PermissionServiceHelper.clusterDeploy());
+        assertTrue(PermissionServiceHelper.clusterModify());
+        assertEquals(Arrays.asList("cluster#modify", "cluster#view"),
+                PermissionServiceHelper.getClusterPermDetail().stream().sorted().collect(Collectors.toList()));
+
+        // 删除集群时清除集群及其租户的授权
+        PermissionService.cleanClusterPerm(list(e1));
+        assertTrue(PermissionServiceHelper.getClusterPerm().isEmpty());
+        assertTrue(PermissionServiceHelper.getTenantPerm().isEmpty());
+        assertFalse(PermissionServiceHelper.hasPerm());
+        // 操作明细不随集群清除
+        assertTrue(PermissionServiceHelper.clusterView());
+    }
+
+    @Test
+    void adminMatchesEverythingWithoutPermissionRows() {
+        long admin = save("mc_user", "number", "J22-admin-" + System.nanoTime(), "isadmin", true, "isguest", false).getLong("id");
+        RequestContext.create().setUserId(String.valueOf(admin));
+        assertTrue(PermissionServiceHelper.isAdmin());
+        assertTrue(PermissionServiceHelper.clusterDelete());
+        assertTrue(PermissionServiceHelper.tenantDelete());
+        assertFalse(PermissionService.match(admin, "mc_tenants", "tenant#delete"));
+        assertFalse(PermissionServiceHelper.tenantAdd());
+        assertTrue(PermCacheMrg.getPermDetail(admin).isEmpty());
+    }
+}

@@ -1,0 +1,23 @@
+package kd.bos.mc.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.mq.MessageConsumer;
+
+import org.junit.jupiter.api.Test;
+
+class J08UpgradeConsumerTest {
+
+    @Test
+    void consumerAcksEachMessageById() {
+        List<String> acked = new ArrayList<>();
+        MessageConsumer consumer = new UpgradeConsumer();
+        consumer.onMessage("{\"updateId\":1}", "msg-1", false, acked::add);
+        consumer.onMessage("{\"updateId\":1}", "msg-1", true, acked::add);
+        consumer.onMessage(null, "msg-2", false, acked::add);
+        assertEquals(List.of("msg-1", "msg-1", "msg-2"), acked);
+    }
+}

@@ -1,0 +1,135 @@
+package kd.bos.mc.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.mode.DataBaseTask;
+import kd.bos.mc.service.WebClientFilesDataService.WebClientFiles;
+import kd.bos.mc.utils.DateUtils;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.junit.jupiter.api.Test;
+
+class J20SmallRegistriesTest {
+
+    private static final String TAG = "J20-" + System.nanoTime();
+
+    private static DynamicObject save(String entity, Object... kv) {
+        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            o.set((String) kv[i], kv[i + 1]);
+        }
+        SaveServiceHelper.save(new DynamicObject[]{o});
+        return o;
+    }
+
+    @Test
+    void connectionRegistries() {
+        long dw = save("mc_data_warehouse_entity", "number", TAG, "password", "dw-psd").getLong("id");
+        assertTrue(DataWarehouseService.exists(TAG, 0L));
+        assertFalse(DataWarehouseService.exists(TAG, dw));
+        assertEquals("dw-psd", DataWarehouseService.getPassword(dw));
+
+        long redis = save("mc_redis_entity", "name", TAG, "ip", "127.0.0.1", "port", "6379", "password", "r-psd").getLong("id");
+        assertFalse(RedisService.uniqueName(0L, TAG));
+        assertTrue(RedisService.uniqueName(redis, TAG));
+        assertEquals("r-psd", RedisService.getPassword(redis));
+        assertEquals("127.0.0.1", RedisService.queryOne(redis).getString("ip"));
+
+        long nacos = save("mc_nacos_entity", "number", TAG, "url", "127.0.0.1:8848").getLong("id");
+        assertEquals("127.0.0.1:8848", NacosService.get(nacos).getString("url"));
+    }
+
+    @Test
+    void vectorDbsHandOutTheirTenants() {
+        DynamicObject tenant = save("mc_tenants", "billno", TAG, "name", TAG);
+        DynamicObject db = BusinessDataServiceHelper.newDynamicObject("mc_vector_db_entity");
+        db.set("number", TAG);
+        db.set("url", "http://127.0.0.1:19530");
+        db.getDynamicObjectCollection("tenants").addNew().set("fbasedataid", tenant);
+        SaveServiceHelper.save(new DynamicObject[]{db});
+        long other = save("mc_vector_db_entity", "number", TAG + "-b").getLong("id");
+
+        assertEquals("http://127.0.0.1:19530", VectorDbService.get4Deploy(tenant.getLong("id")).getString("url"));
+        assertTrue(VectorDbService.getOtherDistributedTenantIds(other).contains(tenant.getLong("id")));
+        assertFalse(VectorDbService.getOtherDistributedTenantIds(db.getLong("id")).contains(tenant.getLong("id")));
+    }
+
+    @Test
+    void isvInfoAndDatabaseTasks() {
+        long env = System.nanoTime();
+        save("mc_datasave_isv_entity", "envid", env, "tenantid", 7L, "dcid", 8L, "value", "isv-a");
+        assertEquals("isv-a", IsvInfoService.get4Deploy(env).get(0).getString("value"));
+        assertEquals("isv-a", IsvInfoService.get4Save(env, 7L, 8L).getString("value"));
+        assertNull(IsvInfoService.get4Save(env, 7L, 9L));
+
+        DataBaseTask task = new DataBaseTask();
+        task.setStatus("1");
+        task.setDataCenterId(env);
+        task.setLogs("start");
+        task.setCreateTime(new Date());
+        long id = DataBaseTaskService.save(task);
+        task.setId(id);
+        task.setStatus("2");
+        task.setLogs("done");
+        task.setConsumeTime(new Date());
+        assertEquals(id, DataBaseTaskService.save(task));
+        DynamicObject row = DataBaseTaskService.get4Api(id);
+        assertEquals("2", row.getString("exestatus"));
+        assertEquals("done", row.getString("exelogs"));
+        assertEquals(env, row.getLong("datacenterid"));
+    }
+
+    @Test
+    void webClientFilesAreReplacedPerTenantAndKeys() {
+        WebClientFiles files = new WebClientFiles();
+        files.setTenantId(TAG);
+        files.setKeys("k1");
+        files.setDcid("1");
+        files.setIsv("kingdee");
+        files.setFiles(Arrays.asList(file("a.js"), file("b.js")));
+        WebClientFilesDataService.saveWebClientFiles(files);
+        files.setFiles(Collections.singletonList(file("c.js")));
+        WebClientFilesDataService.saveWebClientFiles(files);
+
+        WebClientFiles read = WebClientFilesDataService.getWebClientFilesByKeysAndTenant("k1", TAG);
+        assertEquals(1, read.getFiles().size());
+        assertEquals("c.js", read.getFiles().get(0).getName());
+        assertEquals("/web/c.js", read.getFiles().get(0).getDestPath());
+        assertTrue(read.getFiles().get(0).isNeedUpdate());
+        assertEquals("kingdee", read.getIsv());
+        assertNull(WebClientFilesDataService.getWebClientFilesByKeysAndTenant("k2", TAG).getFiles());
+    }
+
+    private static WebClientFilesDataService.File file(String name) {
+        WebClientFilesDataService.File file = new WebClientFilesDataService.File();
+        file.setName(name);
+        file.setDestPath("/web/" + name);
+        file.setNeedUpdate(true);
+        return file;
+    }
+
+    @Test
+    void archiveKeysPerDataCentre() {
+        DynamicObject dbKey = save("mc_dbkey_entity", "number", TAG);
+        save("routekey_entity", "dbkey", dbKey, "routekey", "r1,r2");
+        assertEquals(Arrays.asList("r1", "r2"), ArchiveKeyService.getRouteKeys(dbKey.getLong("id")));
+
+        DynamicObject def = ArchiveKeyService.get(dbKey);
+        assertEquals(TAG + "_" + DateUtils.getYear(), def.getString("number"));
+        ArchiveKeyService.save(def.getString("number"), "归档", "说明", dbKey, 11L);
+        ArchiveKeyService.save(def.getString("number"), "归档2", "说明", dbKey, 11L);
+        DynamicObject saved = ArchiveKeyService.get(def.getString("number"), 11L);
+        assertEquals("归档2", saved.getString("name"));
+        assertEquals(TAG, saved.getDynamicObject("routekey").getString("number"));
+        assertNull(ArchiveKeyService.get(def.getString("number"), 12L));
+    }
+}

@@ -1,0 +1,71 @@
+package kd.bos.mc.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.security.KeyPair;
+import java.util.Base64;
+import java.util.Collections;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.encrypt.impl.RSAEncrypterUtil;
+import kd.bos.mc.kms.KmsHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.junit.jupiter.api.Test;
+
+class KmsServiceRulesTest {
+
+    @Test
+    void dataKeyOfTheDataCentreIsPreferredAndDecryptedWithItsPublicKey() throws Exception {
+        DynamicObject dc = save(BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity"));
+        long dcId = dc.getLong("id");
+        KeyPair pair = KmsHelper.generateEncryptKey(dcId);
+        DynamicObject encryptKey = BusinessDataServiceHelper.newDynamicObject("mc_kms_encrypt_key");
+        encryptKey.set("dc", dc);
+        encryptKey.set("enable", true);
+        encryptKey.set("publicKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
+        encryptKey.set("privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
+        save(encryptKey);
+        long cmk = System.nanoTime();
+        String realKey = KmsHelper.generateDataKey(cmk, dcId, "s", "SM4", 0);
+        dataKey(cmk, 0L, "default-key");
+        dataKey(cmk, dcId, RSAEncrypterUtil.encrypt(realKey, pair.getPrivate()));
+
+        assertEquals(realKey, KmsService.getDataKey(KmsService.getDataKey(cmk, dcId, "s"), dcId));
+        // 其他数据中心：使用默认数据密钥，无加密密钥时原样返回
+        assertEquals("default-key", KmsService.getDataKey(KmsService.getDataKey(cmk, dcId + 1, "s"), dcId + 1));
+    }
+
+    @Test
+    void otherEnabledKeysOfTheTenantsAreFoundButNotTheKeyItselfNorDisabledOnes() {
+        long base = System.nanoTime();
+        long tenant = base, key = base + 1, other = base + 2, disabled = base + 3;
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_TENANTS (FID, FNUMBER) VALUES (?, ?)", tenant, "t" + base);
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_KMS (FID, FENABLE, FKEYSTATUS) VALUES (?, '1', '1'), (?, '1', '1'), (?, '0', '1')",
+                key, other, disabled);
+        DB.execute(DBRoute.base, "INSERT INTO T_MC_KMS_TENANT (FID, FBASEDATAID) VALUES (?, ?), (?, ?), (?, ?)",
+                key, tenant, other, tenant, disabled, tenant);
+
+        assertEquals(Collections.singletonList("t" + base), KmsService.getExistsKmsTenants(key, " " + tenant + ", "));
+        DB.execute(DBRoute.base, "UPDATE T_MC_KMS SET FENABLE = '0' WHERE FID = ?", other);
+        assertEquals(Collections.emptyList(), KmsService.getExistsKmsTenants(key, String.valueOf(tenant)));
+    }
+
+    private static void dataKey(long cmk, long dcId, String dataKey) {
+        DynamicObject dk = BusinessDataServiceHelper.newDynamicObject("mc_kms_data_key");
+        dk.set("cmk", cmk);
+        dk.set("dcid", dcId);
+        dk.set("schema", "s");
+        dk.set("enable", true);
+        dk.set("datakey", dataKey);
+        save(dk);
+    }
+
+    private static DynamicObject save(DynamicObject data) {
+        SaveServiceHelper.save(new DynamicObject[]{data});
+        return data;
+    }
+}

@@ -1,0 +1,98 @@
+package kd.bos.mc.upgrade;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+import org.junit.jupiter.api.Test;
+
+class J24BlueGreenTest {
+
+    private static final QFilter[] BG_TASK = {new QFilter("number", "=", "bos.backgroundtask.enable")};
+
+    @Test
+    void pairIsCheckedAndToggled() throws Exception {
+        String tag = "bg" + System.nanoTime();
+        DynamicObject green = save(obj("mc_environment_entity", "number", tag + "_green", "isgreencluster", true));
+        DynamicObject blue = save(obj("mc_environment_entity", "number", tag + "_blue", "bgcluster", true,
+                "greencluster", green));
+        long blueId = blue.getLong("id");
+        long greenId = green.getLong("id");
+        long t1 = save(obj("mc_tenants", "number", tag + "_t1", "name", "T1", "cluster", blue)).getLong("id");
+        long t2 = save(obj("mc_tenants", "number", tag + "_t2", "name", "T2", "cluster", blue)).getLong("id");
+        long dc1 = save(obj("mc_datacenter_entity", "name", "DC-A", "tenantid", t1, "enable", "1")).getLong("id");
+        long dc2 = save(obj("mc_datacenter_entity", "name", "DC-B", "tenantid", t2, "enable", "1")).getLong("id");
+        long metaA = save(obj("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", false)).getLong("id");
+        long metaB = save(obj("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", true)).getLong("id");
+        save(obj("mc_datacenter_db_entity", "datacenterid", dc2, "dbid", "sys.meta", "bluegreen", false));
+        if (QueryServiceHelper.queryOne("common_conf_entity", "id", BG_TASK) == null) {
+            save(obj("common_conf_entity", "number", "bos.backgroundtask.enable"));
+        }
+
+        assertEquals("", BGUtils.checkBGSettings(blueId));
+        assertEquals("数据中心[DC-B]未配置B元数据库;", BGUtils.checkDcBSettings(blueId));
+        assertEquals(blueId, BGUtils.getBlueClusterId(greenId));
+        assertEquals(greenId, BGUtils.isExistGreenCluster(blueId));
+        assertEquals(greenId, BGUtils.getClusterId4Update(blueId));
+        assertTrue(BGUtils.isCurrentGreen(greenId));
+
+        BGUtils.execBGClusterToggle(blueId);
+
+        assertEquals("false", backgroundTask(blueId));
+        assertEquals("true", backgroundTask(greenId));
+        assertEquals(greenId, cluster(t1));
+        assertEquals(greenId, cluster(t2));
+        assertTrue(flag("mc_datacenter_db_entity", metaA, "bluegreen"));
+        assertFalse(flag("mc_datacenter_db_entity", metaB, "bluegreen"));
+        assertTrue(flag("mc_environment_entity", blueId, "isgreencluster"));
+        assertFalse(flag("mc_environment_entity", blueId, "bgcluster"));
+        assertNull(BusinessDataServiceHelper.loadSingle(blueId, "mc_environment_entity").get("greencluster"));
+        assertFalse(flag("mc_environment_entity", greenId, "isgreencluster"));
+        assertEquals(greenId, BGUtils.getBlueClusterId(blueId));
+        assertEquals("数据中心[DC-B]未配置B元数据库;", BGUtils.checkDcBSettings(greenId));
+    }
+
+    @Test
+    void clustersWithoutPairOrTenantsAreRefused() {
+        long single = save(obj("mc_environment_entity", "number", "bg_single" + System.nanoTime())).getLong("id");
+        assertEquals("该集群暂无租户数据", BGUtils.checkDcBGSettings(single));
+        Exception e = assertThrows(Exception.class, () -> BGUtils.execBGToggle(single));
+        assertEquals("该集群未开启蓝绿集群，无法进行切换操作。", e.getMessage());
+        assertEquals(0L, BGUtils.getBlueClusterId(single));
+        assertEquals(single, BGUtils.getBlueClusterId(single, true));
+    }
+
+    private static DynamicObject obj(String entity, Object... kv) {
+        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
+        for (int i = 0; i < kv.length; i += 2) {
+            obj.set((String) kv[i], kv[i + 1]);
+        }
+        return obj;
+    }
+
+    private static DynamicObject save(DynamicObject obj) {
+        SaveServiceHelper.save(new DynamicObject[]{obj});
+        return obj;
+    }
+
+    private static long cluster(long tenantId) {
+        return QueryServiceHelper.queryOne("mc_tenants", "cluster", new QFilter[]{new QFilter("id", "=", tenantId)}).getLong("cluster");
+    }
+
+    private static String backgroundTask(long clusterId) {
+        return QueryServiceHelper.queryOne("mc_environment_entity", "entryentity.value", new QFilter[]{new QFilter("id", "=", clusterId),
+                new QFilter("entryentity.confproperty.number", "=", "bos.backgroundtask.enable")}).getString("entryentity.value");
+    }
+
+    private static boolean flag(String entity, long id, String field) {
+        return BusinessDataServiceHelper.loadSingle(id, entity).getBoolean(field);
+    }
+}

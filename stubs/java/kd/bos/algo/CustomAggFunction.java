@@ -1,0 +1,33 @@
+/*
+ * Stand-in for the host's kd.bos.algo.CustomAggFunction: a user aggregate of the host's DataSet engine.
+ * The engine makes one value per group (newAggValue), adds each row's value to it (addValue), merges
+ * partial values (combineAggValue) and reads the result (getResult).
+ */
+package kd.bos.algo;
+
+public abstract class CustomAggFunction<T> {
+
+    private final String name;
+    private final DataType resultType;
+
+    protected CustomAggFunction(String name, DataType resultType) {
+        this.name = name;
+        this.resultType = resultType;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public DataType getResultType() {
+        return resultType;
+    }
+
+    public abstract T newAggValue();
+
+    public abstract T addValue(T aggValue, Object value);
+
+    public abstract T combineAggValue(T aggValue, T aggValue2);
+
+    public abstract Object getResult(T aggValue);
+}

@@ -7,6 +7,7 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
@@ -93,6 +94,8 @@ public class EntityMetadataCache {
                 type.addProperty(property);
             }
             type.addProperty(new DynamicProperty(parentKey, "long", null, null));
+            // a view's "columns": {field: the entry field it shows}
+            setTable(type, spec);
             result.put(type.getName(), type);
         }
         return result;
@@ -108,13 +111,22 @@ public class EntityMetadataCache {
         type.setTable(spec.getString("table"), map);
     }
 
-    /** A field is "kind", "ref:entity", "multi:entity", or {"entry": {fields}, "table": .., "columns": {..}}. */
+    /**
+     * A field is "kind", "ref:entity", "multi:entity", {"multi": entity, "table": ..} (rows FPKID, FBASEDATAID),
+     * or {"entry": {fields}, "table": .., "columns": {..}}.
+     */
     private static void addFields(DynamicObjectType type, JSONObject fields) {
         if (fields == null) {
             return;
         }
         for (String field : fields.keySet()) {
             Object spec = fields.get(field);
+            if (spec instanceof JSONObject && ((JSONObject) spec).containsKey("multi")) {
+                DynamicObjectType rowType = multiType(field, ((JSONObject) spec).getString("multi"));
+                rowType.setTable(((JSONObject) spec).getString("table"), Collections.singletonMap("fbasedataid", "fbasedataid"));
+                type.addProperty(new DynamicProperty(field, "multi", ((JSONObject) spec).getString("multi"), rowType));
+                continue;
+            }
             if (spec instanceof JSONObject) {
                 DynamicObjectType rowType = new DynamicObjectType(field.toLowerCase(Locale.ROOT));
                 rowType.addProperty(new DynamicProperty("id", "long", null, null));
@@ -129,13 +141,17 @@ public class EntityMetadataCache {
             String kind = colon < 0 ? text : text.substring(0, colon);
             String target = colon < 0 ? null : text.substring(colon + 1);
             if ("multi".equals(kind)) {
-                DynamicObjectType rowType = new DynamicObjectType(field.toLowerCase(Locale.ROOT), "pkid");
-                rowType.addProperty(new DynamicProperty("pkid", "long", null, null));
-                rowType.addProperty(new DynamicProperty("fbasedataid", "ref", target, null));
-                type.addProperty(new DynamicProperty(field, "multi", target, rowType));
+                type.addProperty(new DynamicProperty(field, "multi", target, multiType(field, target)));
             } else {
                 type.addProperty(new DynamicProperty(field, kind, target, null));
             }
         }
+    }
+
+    private static DynamicObjectType multiType(String field, String target) {
+        DynamicObjectType rowType = new DynamicObjectType(field.toLowerCase(Locale.ROOT), "pkid");
+        rowType.addProperty(new DynamicProperty("pkid", "long", null, null));
+        rowType.addProperty(new DynamicProperty("fbasedataid", "ref", target, null));
+        return rowType;
     }
 }

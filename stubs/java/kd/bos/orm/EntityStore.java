@@ -2,7 +2,8 @@
  * Stand-in for the host's entity storage (no such host class): the one in-memory store of entity data behind
  * ORM, BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper and DeleteServiceHelper. It keeps
  * saved copies per entity (refs kept as ids), evaluates QFilters for real and answers loads and flat queries.
- * Entities that name a table are also written to (and deleted from) that H2 table, as raw SQL reads them (TableMirror).
+ * Entities that name a table are also written to (and deleted from) that H2 table, as raw SQL reads them, and
+ * what raw SQL wrote there is read back before each load, query or delete (TableMirror).
  */
 package kd.bos.orm;
 
@@ -21,7 +22,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.atomic.AtomicLong;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -42,7 +43,6 @@ public final class EntityStore {
     private static final Pattern ALIAS = Pattern.compile("(?is)^(.+?)\\s+(?:as\\s+)?([A-Za-z_][A-Za-z0-9_]*)$");
 
     private final Map<String, LinkedHashMap<Long, DynamicObject>> data = new HashMap<>();
-    private final AtomicLong sequence = new AtomicLong(100000L);
 
     private EntityStore() {
     }
@@ -122,7 +122,7 @@ public final class EntityStore {
     private void assignIds(DynamicObject object) {
         String pkName = object.getDataEntityType().getPkName().toLowerCase(Locale.ROOT);
         if (isEmptyPk(object.rawValues().get(pkName))) {
-            object.rawValues().put(pkName, sequence.incrementAndGet());
+            object.rawValues().put(pkName, DB.genLongId(object.getDataEntityType().getName()));
         }
         for (Object value : object.rawValues().values()) {
             if (value instanceof DynamicObjectCollection) {
@@ -165,7 +165,7 @@ public final class EntityStore {
         return copy;
     }
 
-    private static Object convert(String kind, Object value) {
+    static Object convert(String kind, Object value) {
         try {
             return convertOrFail(kind, value);
         } catch (RuntimeException e) {
@@ -234,6 +234,7 @@ public final class EntityStore {
 
     public synchronized int delete(String entity, QFilter[] filters) {
         MainEntityType type = mainType(entity);
+        refresh(type);
         Map<Long, DynamicObject> rows = data.getOrDefault(type.getName(), new LinkedHashMap<>());
         int count = 0;
         Context context = new Context(type, filters);
@@ -264,6 +265,12 @@ public final class EntityStore {
         return rows == null ? null : rows.get(id);
     }
 
+    /** What raw SQL wrote into the tables the entity (or the entity a view shows) names. */
+    private void refresh(MainEntityType type) {
+        MainEntityType main = type.getViewOf() == null ? type : mainType(type.getViewOf());
+        TableMirror.read(main, data.computeIfAbsent(main.getName(), k -> new LinkedHashMap<>()));
+    }
+
     /** The rows an entity holds: its saved objects, or, for an entry view, its parents' entry rows. */
     private List<DynamicObject> rows(MainEntityType type) {
         if (type.getViewOf() == null) {
@@ -285,6 +292,7 @@ public final class EntityStore {
                     }
                 }
                 row.rawValues().putAll(entryRow.rawValues());
+                type.getColumns().forEach((field, entryField) -> row.rawValues().put(field, entryRow.rawValues().get(entryField)));
                 row.rawValues().put(type.getViewParentKey(), parent.getPkValue());
                 result.add(row);
             }
@@ -294,6 +302,7 @@ public final class EntityStore {
 
     public synchronized List<DynamicObject> load(String entity, QFilter[] filters, String orderBy) {
         MainEntityType type = mainType(entity);
+        refresh(type);
         Context context = new Context(type, filters);
         List<Object[]> matched = new ArrayList<>();
         for (DynamicObject row : rows(type)) {
@@ -311,6 +320,7 @@ public final class EntityStore {
 
     public synchronized List<DynamicObject> load(Object[] pks, String entity) {
         MainEntityType type = mainType(entity);
+        refresh(type);
         List<DynamicObject> result = new ArrayList<>();
         for (Object pk : pks) {
             DynamicObject stored = find(type.getName(), idOf(pk));
@@ -325,6 +335,7 @@ public final class EntityStore {
 
     public synchronized Result query(String entity, String selectFields, QFilter[] filters, String orderBy, int start, int limit) {
         MainEntityType type = mainType(entity);
+        refresh(type);
         Context context = new Context(type, filters);
         List<String[]> items = parseSelect(selectFields);
         Set<String> paths = new LinkedHashSet<>();
@@ -358,7 +369,11 @@ public final class EntityStore {
                 if (item[2] != null) {
                     values[i] = literal(item[2]);
                 } else {
-                    values[i] = plain(first(context.resolve((DynamicObject) pair[0], item[0], bindOf(pair))));
+                    Object value = first(context.resolve((DynamicObject) pair[0], item[0], bindOf(pair)));
+                    // a multi-basedata field named alone reads as the id of the row holding it
+                    values[i] = value instanceof DynamicObjectCollection
+                            && "pkid".equals(((DynamicObjectCollection) value).getDynamicObjectType().getPkName())
+                            ? plain(((DynamicObjectCollection) value).getParent()) : plain(value);
                 }
             }
             result.add(values);

@@ -8,8 +8,6 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.utils.OpenApiHelper;
 import kd.bos.orm.query.QFilter;
@@ -51,19 +49,17 @@ public class OpenApiDeployer extends AbstractCoreDeployer {
     }
 
     private static JSONObject getApp(long tenantId) {
-        String sql = "select fthirdappid, fthirdappval from t_mc_3rdapps where ftenantid = ?";
-        Object[] app = DB.query(DBRoute.basedata, sql, new Object[]{tenantId},
-                rs -> rs.next() ? new Object[]{rs.getLong("fthirdappid"), rs.getString("fthirdappval")} : null);
+        DynamicObject app = OpenApiHelper.getMcThirdApp(tenantId);
         if (Objects.isNull(app)) {
             return null;
         }
-        DynamicObject thirdApp = OpenApiHelper.getThirdApp((Long) app[0]);
+        DynamicObject thirdApp = OpenApiHelper.getThirdApp(app.getLong("thirdappid"));
         if (Objects.isNull(thirdApp)) {
             return null;
         }
         JSONObject info = new JSONObject();
         info.put("appnumber", thirdApp.getString(OpenApiHelper.ThirdAppEntity.NUMBER));
-        info.put("appsecret", app[1]);
+        info.put("appsecret", app.getString("thirdappval"));
         return info;
     }
 }

@@ -55,7 +55,7 @@ class ClusterRegistryRulesTest {
     @Test
     void clusterValuesPreferTheTagAndAdvanceConfigFallsBackOnBadValues() {
         String n = "rc" + System.nanoTime();
-        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl");
+        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
         DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();
@@ -79,7 +79,7 @@ class ClusterRegistryRulesTest {
     @Test
     void upgradeInfoFillsTheTenantIntoTheDomainAndDeletedDataCentersDisappear() {
         String n = "ru" + System.nanoTime();
-        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl");
+        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
         DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();

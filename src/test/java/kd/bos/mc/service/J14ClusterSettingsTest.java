@@ -42,8 +42,8 @@ class J14ClusterSettingsTest {
         String n = "j14" + System.nanoTime();
         DynamicObject zk = save("mc_zookeeper_entity", "url", "127.0.0.1:2181", "rootpath", "/kd/",
                 "username", "zkuser", "password", Encrypters.encode("zk#pass"));
-        DynamicObject domain = save("common_conf_entity", "id", DOMAIN_CONF_ID, "number", "domain.contextUrl");
-        DynamicObject mq = save("common_conf_entity", "number", "mq.server");
+        DynamicObject domain = save("common_conf_entity", "id", DOMAIN_CONF_ID, "number", "domain.contextUrl", "parent", "root_id");
+        DynamicObject mq = save("common_conf_entity", "number", "mq.server", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
         env.set("name", "集群" + n);

@@ -34,7 +34,7 @@ class J24BlueGreenTest {
         long metaB = save(obj("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", true)).getLong("id");
         save(obj("mc_datacenter_db_entity", "datacenterid", dc2, "dbid", "sys.meta", "bluegreen", false));
         if (QueryServiceHelper.queryOne("common_conf_entity", "id", BG_TASK) == null) {
-            save(obj("common_conf_entity", "number", "bos.backgroundtask.enable"));
+            save(obj("common_conf_entity", "number", "bos.backgroundtask.enable", "parent", "root_id"));
         }
 
         assertEquals("", BGUtils.checkBGSettings(blueId));

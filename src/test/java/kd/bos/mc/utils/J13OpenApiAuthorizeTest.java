@@ -4,11 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
+
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.deploy.DeployFixture;
 import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
@@ -49,20 +49,21 @@ class J13OpenApiAuthorizeTest {
         for (DynamicObject tenant : tenants) {
             long tenantId = tenant.getLong("id");
             assertTrue(QueryServiceHelper.queryOne("mc_tenants", "openapi", new QFilter("id", "=", tenantId).toArray()).getBoolean("openapi"));
-            Object[] link = DB.query(DBRoute.basedata, "select fthirdappid, fthirdappval from t_mc_3rdapps where ftenantid = ?",
-                    new Object[]{tenantId}, rs -> rs.next() ? new Object[]{rs.getLong(1), rs.getString(2)} : null);
-            String secret = Encrypters.decode((String) link[1]);
+            DynamicObject link = OpenApiHelper.getMcThirdApp(tenantId);
+            String secret = Encrypters.decode(link.getString("thirdappval"));
             DynamicObject app = QueryServiceHelper.queryOne("third_app", "number,name,syspwd,enable",
-                    new QFilter("id", "=", link[0]).toArray());
+                    new QFilter("id", "=", link.getLong("thirdappid")).toArray());
             assertEquals("mc_api_" + tenant.getString("billno"), app.getString("name"));
             assertTrue(PasswordEncryptUtil.authenticate(app.getString("syspwd"), secret));
             String path = "/" + n + "/" + n + "/config/common/prop/mc.tenant." + tenant.getString("billno") + ".openapi";
             JSONObject deployed = JSONObject.parseObject(new String(client.getData().forPath(path)));
             assertEquals(app.getString("number"), deployed.getString("appnumber"));
             assertEquals(secret, Encrypters.decode(deployed.getString("appsecret")));
+            // 再次取用时沿用已关联的应用
+            String[] again = OpenApiHelper.getTenantApp(OpenApiHelper.getTenants(new QFilter("id", "=", tenantId)).get(0));
+            assertEquals(Arrays.asList(app.getString("number"), secret), Arrays.asList(again));
         }
         assertTrue(!QueryServiceHelper.queryOne("mc_tenants", "openapi", new QFilter("id", "=", other.getLong("id")).toArray()).getBoolean("openapi"));
-        assertNull(DB.query(DBRoute.basedata, "select fid from t_mc_3rdapps where ftenantid = ?",
-                new Object[]{other.getLong("id")}, rs -> rs.next() ? rs.getLong(1) : null));
+        assertNull(OpenApiHelper.getMcThirdApp(other.getLong("id")));
     }
 }

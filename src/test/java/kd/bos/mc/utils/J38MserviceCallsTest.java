@@ -14,7 +14,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.KDException;
 import kd.bos.mc.core.api.model.Invocation;
 import kd.bos.mc.mode.Jar;
@@ -45,10 +44,12 @@ class J38MserviceCallsTest {
         tenantId = save("mc_tenants", "number", tag, "billno", tag, "name", tag, "cluster", clusterId);
         dc1 = String.valueOf(save("mc_datacenter_entity", "number", tag + "a", "tenantid", tenantId, "enable", "1"));
         dc2 = String.valueOf(save("mc_datacenter_entity", "number", tag + "b", "tenantid", tenantId, "enable", "1"));
-        // 租户已关联的第三方应用及密钥，业务集群据此校验登录签名
-        long appId = save("third_app", "number", tag);
-        save("mc_third_app", "tenantid", tenantId, "thirdappid", appId, "thirdappval", Encrypters.encode(tag + "-secret"));
-        SERVER.addTenant(tenantNo, tag + "-secret", dc1, dc2);
+        // 首次取密钥时为租户生成第三方应用；业务集群据此密钥校验登录签名
+        SERVER.addTenant(tenantNo, tenantApp()[1], dc1, dc2);
+    }
+
+    static String[] tenantApp() throws Exception {
+        return OpenApiHelper.getTenantApp(OpenApiHelper.getTenants(new QFilter("id", "=", tenantId)).get(0));
     }
 
     static long save(String entity, Object... pairs) {
@@ -66,11 +67,14 @@ class J38MserviceCallsTest {
     }
 
     @Test
-    void tokenIsIssuedForTheTenantsDataCentre() {
+    void tokenIsIssuedForTheTenantsDataCentreWithItsOneApp() throws Exception {
+        String[] app = tenantApp();
         JSONObject info = MserviceApiUtil.getCosmicTokenInfo(tenantId, Long.parseLong(dc1));
         assertEquals(SERVER.url(), info.getString("mserviceUrl"));
         assertEquals(tenantNo, info.getString("tenantNumber"));
         assertFalse(info.getString("accessToken").isEmpty());
+        assertFalse(MserviceApiUtil.getAccessToken(SERVER.url(), tenantNo, dc2, false).isEmpty());
+        assertEquals(Arrays.asList(app), Arrays.asList(tenantApp()));
     }
 
     @Test
@@ -87,7 +91,7 @@ class J38MserviceCallsTest {
         long msgId = history.get(0).getLong("id");
         assertEquals(msgCode, BroadcastUtils.getMessageCode(msgId));
 
-        assertTrue(BroadcastUtils.deleteBroadcast(clusterId, msgCode, dc1 + "," + dc2));
+        assertTrue(BroadcastUtils.deleteBroadcast(msgId));
         assertFalse(SERVER.pushes(dc1).containsKey(msgCode));
         assertFalse(SERVER.pushes(dc2).containsKey(msgCode));
     }

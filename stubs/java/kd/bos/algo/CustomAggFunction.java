@@ -8,19 +8,13 @@ package kd.bos.algo;
 public abstract class CustomAggFunction<T> {
 
     private final String name;
-    private final DataType resultType;
 
     protected CustomAggFunction(String name, DataType resultType) {
         this.name = name;
-        this.resultType = resultType;
     }
 
     public String getName() {
         return name;
-    }
-
-    public DataType getResultType() {
-        return resultType;
     }
 
     public abstract T newAggValue();

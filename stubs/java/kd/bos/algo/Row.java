@@ -4,7 +4,6 @@
  */
 package kd.bos.algo;
 
-import java.math.BigDecimal;
 import java.util.Date;
 
 public class Row {
@@ -52,14 +51,6 @@ public class Row {
         return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
     }
 
-    public Long getLong(int index) {
-        Object value = get(index);
-        if (value == null) {
-            return null;
-        }
-        return value instanceof Number ? ((Number) value).longValue() : Long.valueOf(String.valueOf(value).trim());
-    }
-
     public Integer getInteger(String name) {
         Long value = getLong(name);
         return value == null ? null : value.intValue();
@@ -75,11 +66,6 @@ public class Row {
         }
         String text = String.valueOf(value).trim();
         return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        return value == null ? null : new BigDecimal(String.valueOf(value));
     }
 
     public Date getDate(String name) {

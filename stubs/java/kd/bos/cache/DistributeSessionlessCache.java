@@ -13,6 +13,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Supplier;
 
 public class DistributeSessionlessCache {
 
@@ -149,36 +150,27 @@ public class DistributeSessionlessCache {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private Map<String, String> hash(String key) {
-        Object value = value(key);
-        if (value instanceof Map) {
-            return (Map<String, String>) value;
-        }
-        Map<String, String> map = new LinkedHashMap<>();
-        entries.put(key, new Entry(map));
-        return map;
+        return holder(key, Map.class, LinkedHashMap::new);
     }
 
-    @SuppressWarnings("unchecked")
     private List<String> list(String key) {
-        Object value = value(key);
-        if (value instanceof List) {
-            return (List<String>) value;
-        }
-        List<String> list = new ArrayList<>();
-        entries.put(key, new Entry(list));
-        return list;
+        return holder(key, List.class, ArrayList::new);
     }
 
-    @SuppressWarnings("unchecked")
     private Set<String> set(String key) {
+        return holder(key, Set.class, LinkedHashSet::new);
+    }
+
+    /** The hash, list or set kept under key; a new empty one where the key holds none. */
+    @SuppressWarnings("unchecked")
+    private <T> T holder(String key, Class<?> kind, Supplier<T> empty) {
         Object value = value(key);
-        if (value instanceof Set) {
-            return (Set<String>) value;
+        if (kind.isInstance(value)) {
+            return (T) value;
         }
-        Set<String> set = new LinkedHashSet<>();
-        entries.put(key, new Entry(set));
-        return set;
+        T made = empty.get();
+        entries.put(key, new Entry(made));
+        return made;
     }
 }

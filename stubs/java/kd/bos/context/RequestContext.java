@@ -43,10 +43,6 @@ public class RequestContext {
         return copy;
     }
 
-    public String getTenantId() {
-        return tenantId;
-    }
-
     public void setTenantId(String tenantId) {
         this.tenantId = tenantId;
     }
@@ -77,9 +73,5 @@ public class RequestContext {
 
     public Lang getLang() {
         return lang;
-    }
-
-    public void setLang(Lang lang) {
-        this.lang = lang;
     }
 }

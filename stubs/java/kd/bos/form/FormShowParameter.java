@@ -26,16 +26,8 @@ public class FormShowParameter {
         return openStyle;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
-
     public void setCustomParam(String key, Object value) {
         customParams.put(key, value);
-    }
-
-    public CloseCallBack getCloseCallBack() {
-        return closeCallBack;
     }
 
     public void setCloseCallBack(CloseCallBack closeCallBack) {

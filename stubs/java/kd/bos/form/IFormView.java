@@ -148,10 +148,6 @@ public class IFormView {
         return progress;
     }
 
-    public boolean isLoading() {
-        return loading;
-    }
-
     public boolean isClosed() {
         return closed;
     }

@@ -31,6 +31,7 @@ import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -197,7 +198,8 @@ public final class EntityStore {
         }
     }
 
-    private static boolean toBoolean(Object value) {
+    /** "1"/"true" (any case), a non-zero number or true; false otherwise (null too). */
+    public static boolean toBoolean(Object value) {
         if (value instanceof Boolean) {
             return (Boolean) value;
         }
@@ -210,25 +212,8 @@ public final class EntityStore {
 
     /** A deep copy for a caller (loaded objects are copies; refs are resolved when read). */
     private static DynamicObject toLoaded(DynamicObject stored) {
-        DynamicObject copy = new DynamicObject(stored.getDataEntityType());
-        copy.rawValues().clear();
+        DynamicObject copy = (DynamicObject) OrmUtils.clone(stored, false, false);
         copy.getDataEntityState().setFromDatabase(true);
-        for (Map.Entry<String, Object> entry : stored.rawValues().entrySet()) {
-            Object value = entry.getValue();
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = (DynamicObjectCollection) value;
-                DynamicObjectCollection copied = new DynamicObjectCollection(rows.getDynamicObjectType(), copy);
-                for (DynamicObject row : rows) {
-                    copied.add(toLoaded(row));
-                }
-                value = copied;
-            } else if (value instanceof OrmLocaleValue) {
-                OrmLocaleValue locale = new OrmLocaleValue();
-                locale.putAll((OrmLocaleValue) value);
-                value = locale;
-            }
-            copy.rawValues().put(entry.getKey(), value);
-        }
         return copy;
     }
 

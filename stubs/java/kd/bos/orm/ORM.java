@@ -27,10 +27,6 @@ public class ORM {
         return queryDataSet(algoKey, entityName, selectFields, filters, null, 0, -1);
     }
 
-    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
-        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, 0, -1);
-    }
-
     public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
                                 String orderBys, int start, int limit) {
         EntityStore.Result result = EntityStore.get().query(entityName, selectFields, filters, orderBys, start, limit);

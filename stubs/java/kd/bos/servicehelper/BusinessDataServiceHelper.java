@@ -45,10 +45,6 @@ public class BusinessDataServiceHelper {
         return loadSingle(pk, entityName);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return loadSingle(pk, type.getName());
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }

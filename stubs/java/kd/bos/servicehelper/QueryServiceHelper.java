@@ -38,10 +38,6 @@ public class QueryServiceHelper {
         return !EntityStore.get().query(entityName, "id", filters, null, 0, 1).rows.isEmpty();
     }
 
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
-
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
         return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
     }

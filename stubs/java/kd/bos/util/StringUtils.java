@@ -1,40 +1,21 @@
 /*
- * Stand-in for the host's kd.bos.util.StringUtils: the small string checks the project calls.
+ * Stand-in for the host's kd.bos.util.StringUtils: the small string checks the project calls (the null-safe
+ * tests getEmpty, isEmpty, isNotEmpty, isBlank and equals are those of kd.bos.dataentity.utils.StringUtils).
  */
 package kd.bos.util;
 
 import java.security.SecureRandom;
 
-public class StringUtils {
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private StringUtils() {
     }
 
-    public static String getEmpty() {
-        return "";
-    }
-
-    public static boolean isEmpty(String text) {
-        return text == null || text.isEmpty();
-    }
-
-    public static boolean isNotEmpty(String text) {
-        return !isEmpty(text);
-    }
-
-    public static boolean isBlank(String text) {
-        return text == null || text.trim().isEmpty();
-    }
-
     /** Non-empty and made of digits only. */
     public static boolean isNumeric(String text) {
         return isNotEmpty(text) && text.chars().allMatch(Character::isDigit);
-    }
-
-    public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /** A string of the given number of random digits. */

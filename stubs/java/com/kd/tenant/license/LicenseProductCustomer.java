@@ -17,10 +17,6 @@ public class LicenseProductCustomer {
         return tid;
     }
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

@@ -74,10 +74,6 @@ public class DynamicObject {
         return type;
     }
 
-    public DynamicObjectType getDynamicObjectType() {
-        return type;
-    }
-
     public DataEntityState getDataEntityState() {
         return state;
     }
@@ -186,27 +182,7 @@ public class DynamicObject {
     }
 
     public boolean getBoolean(String name) {
-        Object value = get(name);
-        if (value == null) {
-            return false;
-        }
-        if (value instanceof Boolean) {
-            return (Boolean) value;
-        }
-        if (value instanceof Number) {
-            return ((Number) value).intValue() != 0;
-        }
-        String text = String.valueOf(value).trim();
-        return "1".equals(text) || "true".equalsIgnoreCase(text);
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object value = get(name);
-        if (value == null || value instanceof BigDecimal) {
-            return (BigDecimal) value;
-        }
-        String text = String.valueOf(value).trim();
-        return text.isEmpty() ? BigDecimal.ZERO : new BigDecimal(text);
+        return EntityStore.toBoolean(get(name));
     }
 
     public Date getDate(String name) {

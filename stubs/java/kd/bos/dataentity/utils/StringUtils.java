@@ -5,7 +5,7 @@ package kd.bos.dataentity.utils;
 
 public class StringUtils {
 
-    private StringUtils() {
+    protected StringUtils() {
     }
 
     public static String getEmpty() {

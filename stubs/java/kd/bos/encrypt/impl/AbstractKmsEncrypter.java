@@ -1,8 +1,8 @@
 /*
  * Stand-in for the common superclass of the host's KMS data encrypters (KAESEncrypter, KSM4Encrypter):
  * it declares encode/decode(String), which KmsHelper looks up on the superclass. Text is encrypted with the
- * data key (CBC, PKCS#5 padding, a random IV put in front) and given back as Base64; without a key set, a
- * random one of the algorithm's size is used.
+ * encrypter's data key, a random one of the algorithm's size (CBC, PKCS#5 padding, a random IV put in
+ * front), and given back as Base64.
  */
 package kd.bos.encrypt.impl;
 
@@ -22,18 +22,13 @@ public abstract class AbstractKmsEncrypter implements Encrypter {
     private static final int IV_SIZE = 16;
     private final String algorithm;
     private final String provider;
-    private byte[] key;
+    private final byte[] key;
 
     protected AbstractKmsEncrypter(String algorithm, String provider, int keySize) {
         this.algorithm = algorithm;
         this.provider = provider;
         this.key = new byte[keySize / 8];
         new SecureRandom().nextBytes(this.key);
-    }
-
-    /** 设置数据密钥（Base64） */
-    public void setKey(String base64Key) {
-        this.key = Base64.getDecoder().decode(base64Key);
     }
 
     public String encode(String text) {

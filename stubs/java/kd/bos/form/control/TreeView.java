@@ -52,10 +52,6 @@ public class TreeView extends Control {
         return nodes;
     }
 
-    public Set<String> getExpanded() {
-        return expanded;
-    }
-
     public Set<String> getUnchecked() {
         return unchecked;
     }

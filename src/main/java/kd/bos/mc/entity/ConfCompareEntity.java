@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 配置比对结果
  */
 public class ConfCompareEntity {
-    public static final String ENTITY_NAME = "mc_conf_compare";
     public static final String ID = "id";
     public static final String TYPE = "type";
     public static final String NUMBER = "number";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 业务 ES 配置
  */
 public class ESBizEntity {
-    public static final String ENTITY_NAME = "mc_es_biz";
     public static final String ID = "id";
     public static final String NUMBER = "number";
     public static final String ES = "es";

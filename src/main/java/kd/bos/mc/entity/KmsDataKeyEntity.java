@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 数据密钥
  */
 public class KmsDataKeyEntity {
-    public static final String ENTITY_NAME = "mc_kms_data_key";
     public static final String ID = "id";
     public static final String CMK = "cmk";
     public static final String SCHEMA = "schema";

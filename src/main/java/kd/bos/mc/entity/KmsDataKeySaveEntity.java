@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 数据密钥存储方案
  */
 public class KmsDataKeySaveEntity {
-    public static final String ENTITY_NAME = "mc_kms_save";
     public static final String ID = "id";
     public static final String NUMBER = "number";
     public static final String ENABLE = "enable";

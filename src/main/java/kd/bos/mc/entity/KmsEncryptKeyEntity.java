@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 数据中心加密密钥（RSA 公私钥）
  */
 public class KmsEncryptKeyEntity {
-    public static final String ENTITY_NAME = "mc_kms_encrypt_key";
     public static final String ID = "id";
     public static final String DC = "dc";
     public static final String ENABLE = "enable";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 主密钥
  */
 public class KmsEntity {
-    public static final String ENTITY_NAME = "mc_kms_entity";
     public static final String ID = "id";
     public static final String NAME = "name";
     public static final String ENABLE = "enable";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 许可文件
  */
 public class LicenseFileEntity {
-    public static final String ENTITY_NAME = "t_mc_license_file_entity";
     public static final String ID = "id";
     public static final String NUMBER = "number";
     public static final String NAME = "name";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 许可分组
  */
 public class LicenseGroupEntity {
-    public static final String ENTITY_NAME = "mc_licensegroup";
     public static final String ID = "id";
     public static final String NUMBER = "number";
     public static final String NAME = "name";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 操作日志
  */
 public class MCLogOperationEntity {
-    public static final String ENTITY_NAME = "mc_log_operation_list";
     public static final String ID = "id";
     public static final String USER = "user";
     public static final String OP_TIME = "optime";

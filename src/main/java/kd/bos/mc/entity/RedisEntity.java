@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * Redis 配置
  */
 public class RedisEntity {
-    public static final String ENTITY_NAME = "mc_redis_entity";
     public static final String ID = "id";
     public static final String NAME = "name";
     public static final String MODE = "mode";

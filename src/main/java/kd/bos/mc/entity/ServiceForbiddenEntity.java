@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 服务降级规则
  */
 public class ServiceForbiddenEntity {
-    public static final String ENTITY_NAME = "mc_service_forbidden";
 
     /**
      * 录入方式

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 租户
  */
 public class TenantEntity {
-    public static final String ENTITY_NAME = "mc_tenants";
     public static final String ID = "id";
     public static final String BILL_NO = "billno";
     public static final String NAME = "name";

@@ -4,7 +4,6 @@ package kd.bos.mc.entity;
  * 向量数据库
  */
 public class VectorDbEntity {
-    public static final String ENTITY_NAME = "mc_vector_db_entity";
     public static final String ID = "id";
     public static final String NUMBER = "number";
     public static final String URL = "url";

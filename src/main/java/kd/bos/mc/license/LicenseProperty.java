@@ -10,10 +10,6 @@ public class LicenseProperty {
     private String value;
     private String licenseID;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }

@@ -75,10 +75,6 @@ public class DataBase implements Serializable {
         return defaultproperties;
     }
 
-    public void setDefaultproperties(String defaultproperties) {
-        this.defaultproperties = defaultproperties;
-    }
-
     public List<String> getIds() {
         return ids;
     }

@@ -52,10 +52,6 @@ public class DataBaseTask {
         return logsTag;
     }
 
-    public void setLogsTag(String logsTag) {
-        this.logsTag = logsTag;
-    }
-
     public Date getCreateTime() {
         return createTime;
     }
@@ -66,10 +62,6 @@ public class DataBaseTask {
 
     public Date getModifyTime() {
         return modifyTime;
-    }
-
-    public void setModifyTime(Date modifyTime) {
-        this.modifyTime = modifyTime;
     }
 
     public Date getConsumeTime() {

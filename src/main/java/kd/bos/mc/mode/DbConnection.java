@@ -16,10 +16,6 @@ public class DbConnection {
     private String password;
     private String instanceName;
 
-    public long getId() {
-        return id;
-    }
-
     public void setId(long id) {
         this.id = id;
     }
@@ -90,9 +86,5 @@ public class DbConnection {
 
     public String getInstanceName() {
         return instanceName;
-    }
-
-    public void setInstanceName(String instanceName) {
-        this.instanceName = instanceName;
     }
 }

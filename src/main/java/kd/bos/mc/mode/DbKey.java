@@ -11,10 +11,6 @@ public class DbKey {
     private String name;
     private String number;
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }

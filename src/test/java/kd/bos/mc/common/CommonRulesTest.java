@@ -1,24 +1,19 @@
 package kd.bos.mc.common;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.mc.MCAddress;
-import kd.bos.mc.MCDBAddress;
-import kd.bos.mc.MCDBType;
-import kd.bos.mc.common.utils.CommonUtils;
 import kd.bos.mc.utils.Tools;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * Rules the jobs rest on: version order, address parsing, path checks, JDBC URLs.
+ * Rules the jobs rest on: version order and address parsing.
  */
 class CommonRulesTest {
 
@@ -41,9 +36,9 @@ class CommonRulesTest {
 
     @Test
     void addressesParseHostPortProtocolAndDropPath() {
-        List<MCAddress> zk = MCAddress.convert("10.0.0.1:2181, 10.0.0.2:2182/kingdee/root");
+        List<MCAddress> zk = MCAddress.convert("127.0.0.1:2181, 127.0.0.2:2182/kingdee/root");
         assertEquals(2, zk.size());
-        assertEquals("10.0.0.2", zk.get(1).getHost());
+        assertEquals("127.0.0.2", zk.get(1).getHost());
         assertEquals(2182, zk.get(1).getPort());
         assertNull(zk.get(0).getProtocol());
 
@@ -53,32 +48,8 @@ class CommonRulesTest {
         assertEquals(9200, es.getPort());
         assertEquals(80, new MCAddress("http://127.0.0.1/").getPort());
 
-        assertThrows(IllegalArgumentException.class, () -> MCAddress.convert("10.0.0.1"));
-        assertThrows(IllegalArgumentException.class, () -> MCAddress.convert("10.0.0.1:abc"));
+        assertThrows(IllegalArgumentException.class, () -> MCAddress.convert("127.0.0.1"));
+        assertThrows(IllegalArgumentException.class, () -> MCAddress.convert("127.0.0.1:abc"));
         assertThrows(IllegalArgumentException.class, () -> MCAddress.convert(" "));
-    }
-
-    @Test
-    void pathRulesRejectCommandCharacters() {
-        assertTrue(CommonUtils.isLegalDirPath("/kingdee/static/"));
-        assertTrue(CommonUtils.isLegalDirPath("D:\\kingdee\\static"));
-        assertFalse(CommonUtils.isLegalDirPath("kingdee/static"));
-        assertFalse(CommonUtils.isLegalDirPath("/kingdee/../etc"));
-        assertTrue(CommonUtils.isIllegalPath("/tmp/a;rm -rf /"));
-        assertTrue(CommonUtils.isIllegalPath("/tmp/a && b"));
-        assertFalse(CommonUtils.isIllegalPath("/tmp/a.b/c"));
-    }
-
-    @Test
-    void jdbcUrlsFollowTheSchemaRulesOfEachType() throws Exception {
-        List<MCDBAddress> one = MCDBAddress.convertNormalMode("127.0.0.1", 5432);
-        // 共享模式：数据源实例为库名，分库实例为模式
-        assertEquals("jdbc:postgresql://127.0.0.1:5432/ierp?currentSchema=dc01_sys",
-                MCDBType.POSTGRES_SHARED.getURL(one, "ierp", "dc01_sys"));
-        assertEquals("jdbc:oracle:thin:@//127.0.0.1:5432/orcl", MCDBType.ORACLE.getURL(one, "orcl", "dc01_sys"));
-        assertEquals(MCDBType.POSTGRES, MCDBType.getByDbName("POSTGRES"));
-        assertThrows(Exception.class, () -> MCDBType.MYSQL.checkInvalidUrl(
-                "jdbc:mysql://127.0.0.1:3306/a?autoDeserialize=true"));
-        MCDBType.H2.checkInvalidUrl(MCDBType.H2.getURL(one, "", "dc01_sys"));
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.mc.data;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -12,14 +14,11 @@ import java.util.Date;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.license.LicenseSource;
 import kd.bos.mc.mode.Tenant;
 import kd.bos.mc.service.SuppliedLicense;
 import kd.bos.mc.utils.DataReportPoster;
 import kd.bos.mc.utils.DateUtils;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.DataOneServer;
 import kd.bos.stubserver.TelemetryServer;
 
@@ -44,15 +43,8 @@ class J31TenantReportTest {
     static void stop() {
         DATA_ONE.stop();
         TELEMETRY.stop();
-    }
-
-    static DynamicObject save(String entity, Object... pairs) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{data});
-        return data;
+        System.clearProperty("dataOne.url");
+        System.clearProperty("dataReport.url");
     }
 
     static JSONObject received(String billNo) {
@@ -99,8 +91,8 @@ class J31TenantReportTest {
     @Test
     void telemetryPostsPassTheServersSignatureCheck() {
         String tag = "j31" + System.nanoTime();
-        long env = save("mc_environment_entity", "number", tag).getLong("id");
-        long tenant = save("mc_tenants", "number", tag, "billno", tag, "signature", "J31SIGNATURE0002").getLong("id");
+        long env = id("mc_environment_entity", "number", tag);
+        long tenant = id("mc_tenants", "number", tag, "billno", tag, "signature", "J31SIGNATURE0002");
         assertTrue(DataReportPoster.post(env, "[{\"event_name\":\"ping\"}]"));
 
         SuppliedLicense lic = new SuppliedLicense("SN-" + tag, "PN-J31", "J31SIGNATURE0002",

@@ -1,5 +1,7 @@
 package kd.bos.mc.datacenter;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,15 +23,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 class J16DataCenterRegistryTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static DynamicObject template(String number, DynamicObject parent, String dbName, DynamicObject... keys) {
         DynamicObject tpl = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_db_rule");
@@ -64,7 +57,7 @@ class J16DataCenterRegistryTest {
         DynamicObject wfs = save("mc_dbkey_entity", "number", "wfs", "name", "流程库");
         DynamicObject parent = template(n + "p", null, "主库", sys, meta);
         template(n + "c", parent, "流程库", wfs, sys);
-        long connId = save("mc_dbconnection_entity", "number", n + "db").getLong("id");
+        long connId = id("mc_dbconnection_entity", "number", n + "db");
 
         // 子模板在前，重复的分库标识只取一次；实例名为 数据中心编码_首个分库标识
         DataCenter dc = build(n + "a", n + "t", parent.getLong("id"), connId, true);

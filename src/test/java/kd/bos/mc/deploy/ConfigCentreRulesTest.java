@@ -1,6 +1,6 @@
 package kd.bos.mc.deploy;
 
-import static kd.bos.mc.deploy.DeployFixture.save;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -10,6 +10,7 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.mc.TestData;
 import kd.bos.mc.deploy.exception.DeployTypeException;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.deploy.service.McDeploySender.McDeployType;
@@ -18,29 +19,13 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.apache.commons.lang3.StringUtils;
-import org.apache.curator.framework.CuratorFramework;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class ConfigCentreRulesTest {
 
-    private static ServerCnxnFactory zk;
-
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = DeployFixture.startZk();
-    }
-
-    @AfterAll
-    static void stopZk() {
-        zk.shutdown();
-    }
-
-    private static String read(CuratorFramework client, String path) throws Exception {
-        return client.checkExists().forPath(path) == null ? null : new String(client.getData().forPath(path));
-    }
+    @RegisterExtension
+    static final TestData.Zk ZK = new TestData.Zk();
 
     @Test
     void deployTypeFollowsTheClustersConfigCentre() {
@@ -56,28 +41,27 @@ class ConfigCentreRulesTest {
     @Test
     void commentedTenantConfigIsRemovedOnTheNextDeploy() throws Exception {
         String n = "rule" + System.nanoTime();
-        DynamicObject env = DeployFixture.zkCluster(n, zk.getLocalPort());
-        DynamicObject tenant = DeployFixture.tenant(n + "t", env);
+        DynamicObject env = ZK.cluster(n);
+        DynamicObject tenant = TestData.tenant(n + "t", env);
         DynamicObject conf = tenant.getDynamicObjectCollection("entryentity1").addNew();
         conf.set("key", "pool");
         conf.set("value", "20");
         SaveServiceHelper.save(new DynamicObject[]{tenant});
         new EnvironmentDeployer(env).doDeploy();
-        CuratorFramework client = new McDeploySender(env.getLong("id")).getClient();
         String path = "/" + n + "/" + n + "/config/common/prop/" + n + "t_pool";
-        assertEquals("20", read(client, path));
+        assertEquals("20", ZK.read(path));
 
         conf.set("value", "#20");
         SaveServiceHelper.save(new DynamicObject[]{tenant});
         new EnvironmentDeployer(env).doDeploy();
-        assertNull(read(client, path));
+        assertNull(ZK.read(path));
     }
 
     @Test
     void forbiddenRulesOverOneMegabyteAreRefused() throws Exception {
         String n = "rule" + System.nanoTime();
-        DynamicObject env = DeployFixture.zkCluster(n, zk.getLocalPort());
-        DynamicObject tenant = DeployFixture.tenant(n + "t", env);
+        DynamicObject env = ZK.cluster(n);
+        DynamicObject tenant = TestData.tenant(n + "t", env);
         DynamicObject dc = save("mc_datacenter_entity", "number", n, "name", n, "tenantid", tenant.getLong("id"));
         DynamicObject rule = save("mc_service_forbidden", "cluster", env, "tenant", tenant, "datacenter", dc,
                 "formid", "bos_user", "entrymethod", "2", "type", "1", "funkeyparams", "k", "funmethodnameparams", "m",

@@ -1,6 +1,6 @@
 package kd.bos.mc.deploy;
 
-import static kd.bos.mc.deploy.DeployFixture.save;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -12,46 +12,31 @@ import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.TestData;
 import kd.bos.mc.mode.Pair;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.apache.curator.framework.CuratorFramework;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J09ClusterDeployTest {
 
-    private static ServerCnxnFactory zk;
-
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = DeployFixture.startZk();
-    }
-
-    @AfterAll
-    static void stopZk() {
-        zk.shutdown();
-    }
-
-    private static String read(CuratorFramework client, String path) throws Exception {
-        return client.checkExists().forPath(path) == null ? null : new String(client.getData().forPath(path));
-    }
+    @RegisterExtension
+    static final TestData.Zk ZK = new TestData.Zk();
 
     @Test
     void clusterConfigurationIsPublishedWithItsDiff() throws Exception {
         String n = "j09" + System.nanoTime();
-        DynamicObject env = DeployFixture.zkCluster(n, zk.getLocalPort());
-        DynamicObject tenant = DeployFixture.tenant(n + "t", env);
+        DynamicObject env = ZK.cluster(n);
+        DynamicObject tenant = TestData.tenant(n + "t", env);
         DynamicObject conf = tenant.getDynamicObjectCollection("entryentity1").addNew();
         conf.set("key", "db.pool");
         conf.set("value", "20");
         SaveServiceHelper.save(new DynamicObject[]{tenant});
         // 公共配置树：config/common/prop 下一个键，和一个 properties 节点的两个属性
-        DynamicObject config = save("common_conf_entity", "number", "config", "parent", "root_id");
+        DynamicObject config = TestData.configRoot();
         DynamicObject common = save("common_conf_entity", "number", "common", "parent", config.getString("id"));
         DynamicObject prop = save("common_conf_entity", "number", "prop", "parent", common.getString("id"));
         DynamicObject key = save("common_conf_entity", "number", n + ".key", "parent", prop.getString("id"),
@@ -70,24 +55,24 @@ class J09ClusterDeployTest {
         assertEquals("v1", added.getValue());
         deployer.doDeploy();
 
-        CuratorFramework client = new kd.bos.mc.deploy.service.McDeploySender(env.getLong("id")).getClient();
-        assertEquals("v1", read(client, propPath + n + ".key"));
-        assertEquals("a=1", read(client, propPath + n + ".properties"));
-        assertEquals("20", read(client, propPath + n + "t_db.pool"));
-        assertEquals("isv_info_7=[\"isv-a\"]", read(client, propPath + "isvLic.properties"));
-        assertEquals(n + "t", JSONArray.parseArray(read(client, propPath + "mc.tenant.ids")).getJSONObject(0).getString("tenantnumber"));
+        assertEquals("v1", ZK.read(propPath + n + ".key"));
+        assertEquals("a=1", ZK.read(propPath + n + ".properties"));
+        assertEquals("20", ZK.read(propPath + n + "t_db.pool"));
+        assertEquals("isv_info_7=[\"isv-a\"]", ZK.read(propPath + "isvLic.properties"));
+        assertEquals(n + "t", JSONArray.parseArray(ZK.read(propPath + "mc.tenant.ids")).getJSONObject(0).getString("tenantnumber"));
 
         // 改值、删键后再比对、再发布：修改的显示旧值，删除的键从配置中心移除，系统发布的键保留
         key.set("value", "v2");
         SaveServiceHelper.save(new DynamicObject[]{key});
         DeleteServiceHelper.delete("common_conf_entity", new QFilter("id", "=", props.getLong("id")).or("parent", "=", props.getString("id")).toArray());
         EnvironmentDeployer second = new EnvironmentDeployer(env);
-        List<String> changes = second.getCompareList().stream().map(p -> p.getModifyType() + ":" + p.getKey().substring(propPath.length()))
-                .sorted().collect(Collectors.toList());
+        // 只看本测试的键：其他测试留下的公共配置不在此列
+        List<String> changes = second.getCompareList().stream().filter(p -> p.getKey().startsWith(propPath + n))
+                .map(p -> p.getModifyType() + ":" + p.getKey().substring(propPath.length())).sorted().collect(Collectors.toList());
         assertEquals(List.of("1:" + n + ".key", "2:" + n + ".properties"), changes);
         second.doDeploy();
-        assertEquals("v2", read(client, propPath + n + ".key"));
-        assertNull(read(client, propPath + n + ".properties"));
-        assertTrue(read(client, propPath + "mc.tenant.ids").contains(n + "t"));
+        assertEquals("v2", ZK.read(propPath + n + ".key"));
+        assertNull(ZK.read(propPath + n + ".properties"));
+        assertTrue(ZK.read(propPath + "mc.tenant.ids").contains(n + "t"));
     }
 }

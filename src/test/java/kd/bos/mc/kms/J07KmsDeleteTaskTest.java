@@ -1,5 +1,6 @@
 package kd.bos.mc.kms;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,12 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Collections;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.service.KmsService;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.schedule.server.JobDispatcherProxy;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -48,14 +46,8 @@ class J07KmsDeleteTaskTest {
     }
 
     private static long masterKey(String note) {
-        DynamicObject kms = BusinessDataServiceHelper.newDynamicObject("mc_kms_entity");
-        kms.set("name", "J07-" + System.nanoTime());
-        kms.set("enable", "1");
-        kms.set("keystatus", String.valueOf(KmsCmkStatus.DELETED.getStatus()));
-        kms.set("encrypt", "aes256");
-        kms.set("note", note);
-        SaveServiceHelper.save(new DynamicObject[]{kms});
-        return kms.getLong("id");
+        return id("mc_kms_entity", "name", "J07-" + System.nanoTime(), "enable", "1",
+                "keystatus", String.valueOf(KmsCmkStatus.DELETED.getStatus()), "encrypt", "aes256", "note", note);
     }
 
     /** 调度中心按类名创建任务并执行 */

@@ -1,5 +1,7 @@
 package kd.bos.mc.kms;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -21,7 +23,6 @@ import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.mc.kms.save.KmsDataKeySaveService;
 import kd.bos.mc.service.KmsService;
 import kd.bos.mc.utils.SqlHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.h2.tools.Server;
@@ -71,16 +72,12 @@ class J32KmsKeysTest {
         for (int i = 1; i <= 3; i++) {
             dbInfo.add(new JSONObject().fluentPut("id", h2Connection()).fluentPut("ins", "kmsdk" + run + i));
         }
-        DynamicObject plan = BusinessDataServiceHelper.newDynamicObject("mc_kms_save");
-        plan.set("number", "J32-" + run);
-        plan.set("enable", "1");
-        plan.set("door", 2);
-        plan.set("dbinfo", dbInfo.toJSONString());
-        SaveServiceHelper.save(new DynamicObject[]{plan});
+        DynamicObject plan = save("mc_kms_save", "number", "J32-" + run, "enable", "1", "door", 2, "dbinfo", dbInfo.toJSONString());
         try {
             long cmk = masterKey("aes256").getLong("id");
             String realKey = KmsHelper.generateDataKey(cmk, 0L, "schema", "AES", 256);
-            DynamicObject dk = dataKey(cmk, 0L, "schema", "to-split");
+            DynamicObject dk = save("mc_kms_data_key", "cmk", cmk, "dcid", 0L, "schema", "schema", "enable", true,
+                    "datakey", "to-split");
             KmsDataKeySaveService.setEncrypted(dk, realKey);
             SaveServiceHelper.save(new DynamicObject[]{dk});
 
@@ -112,35 +109,11 @@ class J32KmsKeysTest {
     }
 
     private static long h2Connection() {
-        DynamicObject conn = BusinessDataServiceHelper.newDynamicObject("mc_dbconnection_entity");
-        conn.set("dbtype", "h2");
-        conn.set("ip", "127.0.0.1");
-        conn.set("port", h2.getPort());
-        conn.set("iscluster", false);
-        conn.set("username", "sa");
-        conn.set("password", Encrypters.encode("sa"));
-        SaveServiceHelper.save(new DynamicObject[]{conn});
-        return conn.getLong("id");
+        return id("mc_dbconnection_entity", "dbtype", "h2", "ip", "127.0.0.1", "port", h2.getPort(), "iscluster", false,
+                "username", "sa", "password", Encrypters.encode("sa"));
     }
 
-    static DynamicObject masterKey(String encrypt) {
-        DynamicObject kms = BusinessDataServiceHelper.newDynamicObject("mc_kms_entity");
-        kms.set("name", "J32-" + System.nanoTime());
-        kms.set("enable", "1");
-        kms.set("keystatus", "1");
-        kms.set("encrypt", encrypt);
-        SaveServiceHelper.save(new DynamicObject[]{kms});
-        return kms;
-    }
-
-    static DynamicObject dataKey(long cmk, long dcId, String schema, String dataKey) {
-        DynamicObject dk = BusinessDataServiceHelper.newDynamicObject("mc_kms_data_key");
-        dk.set("cmk", cmk);
-        dk.set("dcid", dcId);
-        dk.set("schema", schema);
-        dk.set("enable", true);
-        dk.set("datakey", dataKey);
-        SaveServiceHelper.save(new DynamicObject[]{dk});
-        return dk;
+    private static DynamicObject masterKey(String encrypt) {
+        return save("mc_kms_entity", "name", "J32-" + System.nanoTime(), "enable", "1", "keystatus", "1", "encrypt", encrypt);
     }
 }

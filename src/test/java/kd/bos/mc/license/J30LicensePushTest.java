@@ -1,12 +1,10 @@
 package kd.bos.mc.license;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.IOException;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.MserviceServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -27,23 +25,14 @@ class J30LicensePushTest {
         SERVER.stop();
     }
 
-    static long save(String entity, Object... pairs) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{data});
-        return data.getLong("id");
-    }
-
     @Test
     void eachEnabledDataCentreGetsTheUpdateCall() {
         String tag = "j30" + System.nanoTime();
-        long cluster = save("mc_environment_entity", "number", tag, "serviceurl", SERVER.url());
-        long tenant = save("mc_tenants", "number", tag, "billno", tag, "cluster", cluster);
-        String dc1 = String.valueOf(save("mc_datacenter_entity", "number", tag + "1", "tenantid", tenant, "enable", "1"));
-        String dc2 = String.valueOf(save("mc_datacenter_entity", "number", tag + "2", "tenantid", tenant, "enable", "1"));
-        String off = String.valueOf(save("mc_datacenter_entity", "number", tag + "3", "tenantid", tenant, "enable", "0"));
+        long cluster = id("mc_environment_entity", "number", tag, "serviceurl", SERVER.url());
+        long tenant = id("mc_tenants", "number", tag, "billno", tag, "cluster", cluster);
+        String dc1 = String.valueOf(id("mc_datacenter_entity", "number", tag + "1", "tenantid", tenant, "enable", "1"));
+        String dc2 = String.valueOf(id("mc_datacenter_entity", "number", tag + "2", "tenantid", tenant, "enable", "1"));
+        String off = String.valueOf(id("mc_datacenter_entity", "number", tag + "3", "tenantid", tenant, "enable", "0"));
         SERVER.addTenant(tag, null, dc1, dc2, off);
 
         new LicenseUpdater(tenant).run();

@@ -1,5 +1,6 @@
 package kd.bos.mc.main;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -20,18 +21,15 @@ import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.mc.TestData;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** 苍穹卫士入口：宿主驱动 McCosmicGuard 的事件（F7 级联、确认打开卫士地址）。 */
 class J02CosmicGuardTest {
-
-    private static final long DOMAIN_CONF = 612950655291622402L;
 
     private IFormView view;
     private IDataModel model;
@@ -57,17 +55,15 @@ class J02CosmicGuardTest {
 
     @Test
     void pickersCascadeAndConfirmOpensTheGuard() {
-        long cluster = save("mc_environment_entity", "number", "j02c" + System.nanoTime());
-        long otherCluster = save("mc_environment_entity", "number", "j02o" + System.nanoTime());
+        long cluster = id("mc_environment_entity", "number", "j02c" + System.nanoTime());
+        long otherCluster = id("mc_environment_entity", "number", "j02o" + System.nanoTime());
         String tenantNo = "j02t" + System.nanoTime();
-        long tenant = save("mc_tenants", "number", tenantNo, "cluster", cluster);
-        save("mc_tenants", "number", tenantNo + "x", "cluster", otherCluster);
-        long dc = save("mc_datacenter_entity", "tenantid", tenant, "enable", true);
-        save("mc_datacenter_entity", "tenantid", tenant, "enable", false);
-        DB.execute(DBRoute.base, "MERGE INTO T_MC_COMMONCONF (FID, FNUMBER) KEY (FID) VALUES (?, 'domain.contextUrl')",
-                new Object[]{DOMAIN_CONF});
+        long tenant = id("mc_tenants", "number", tenantNo, "cluster", cluster);
+        id("mc_tenants", "number", tenantNo + "x", "cluster", otherCluster);
+        long dc = id("mc_datacenter_entity", "tenantid", tenant, "enable", true);
+        id("mc_datacenter_entity", "tenantid", tenant, "enable", false);
         DB.execute(DBRoute.base, "INSERT INTO T_MC_CONF (FID, FCONFPROPERTY, FVALUE) VALUES (?, ?, ?)",
-                new Object[]{cluster, DOMAIN_CONF, "http://127.0.0.1:8022/{tenantCode}/ierp/"});
+                new Object[]{cluster, TestData.domainConf().getLong("id"), "http://127.0.0.1:8022/{tenantCode}/ierp/"});
 
         BeforeF7SelectEvent noCluster = tenantEdit.beforeF7Select();
         assertTrue(noCluster.isCancel());
@@ -98,7 +94,7 @@ class J02CosmicGuardTest {
 
     @Test
     void clusterWithoutDomainUrlIsRefusedAndFailedConfirmDoesNothing() {
-        long cluster = save("mc_environment_entity", "number", "j02n" + System.nanoTime());
+        long cluster = id("mc_environment_entity", "number", "j02n" + System.nanoTime());
         model.setValue("cluster", cluster);
         plugin.afterDoOperation(new AfterDoOperationEventArgs(view, "confirm", new OperationResult(false)));
         assertTrue(view.getTips().isEmpty());
@@ -113,14 +109,5 @@ class J02CosmicGuardTest {
         assertFalse(event.isCancel());
         return QueryServiceHelper.query(entity, "id", event.getCustomQFilters().toArray(new QFilter[0]))
                 .stream().map(r -> r.getLong("id")).collect(Collectors.toList());
-    }
-
-    private static long save(String entity, Object... values) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < values.length; i += 2) {
-            obj.set((String) values[i], values[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj.getLong("id");
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.mc.main;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -19,8 +20,6 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.mc.utils.SessionHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.session.SessionManager;
 
 import org.junit.jupiter.api.AfterEach;
@@ -97,10 +96,6 @@ class J04MenuLogoutTest {
     }
 
     private static long user(boolean admin) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("mc_user");
-        user.set("number", "j04u" + System.nanoTime());
-        user.set("isadmin", admin);
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        return user.getLong("id");
+        return id("mc_user", "number", "j04u" + System.nanoTime(), "isadmin", admin);
     }
 }

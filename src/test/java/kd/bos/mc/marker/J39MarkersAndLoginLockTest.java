@@ -1,5 +1,6 @@
 package kd.bos.mc.marker;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -11,8 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
 import kd.bos.mc.marker.redis.RedisUpgradeMarker;
 import kd.bos.mc.service.McRsConfigService;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.SshServerStub;
 
 import org.junit.jupiter.api.Test;
@@ -21,9 +20,7 @@ class J39MarkersAndLoginLockTest {
 
     @Test
     void restartMarkerCountsAcrossHandlesAndReleases() throws Exception {
-        DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
-        env.set("number", "J39-" + System.nanoTime());
-        SaveServiceHelper.save(new DynamicObject[]{env});
+        DynamicObject env = save("mc_environment_entity", "number", "J39-" + System.nanoTime());
         Marker marker = Markers.restartMarker(env.getLong("id"));
         assertTrue(marker.acquire());
         assertTrue(marker.acquire());

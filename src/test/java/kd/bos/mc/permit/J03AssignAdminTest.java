@@ -1,5 +1,7 @@
 package kd.bos.mc.permit;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -72,10 +74,7 @@ class J03AssignAdminTest {
     void confirmedUserBecomesAdminAndPageCloses() {
         long guest = user("isguest", true);
         long user = user("phone", "13800001111");
-        DynamicObject secUser = BusinessDataServiceHelper.newDynamicObject("mc_new_user");
-        secUser.set("id", user);
-        secUser.set("usertype", 1);
-        SaveServiceHelper.save(new DynamicObject[]{secUser});
+        save("mc_new_user", "id", user, "usertype", 1);
         assertEquals("检测到未配置管理员，请配置系统管理员。", view.getTips().get(0));
 
         ok.click();
@@ -124,12 +123,7 @@ class J03AssignAdminTest {
     }
 
     private static long user(String field, Object value) {
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("mc_user");
-        user.set("number", "j03u" + System.nanoTime());
-        user.set("name", "用户");
-        user.set(field, value);
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        return user.getLong("id");
+        return id("mc_user", "number", "j03u" + System.nanoTime(), "name", "用户", field, value);
     }
 
     private static void setAdmin(DynamicObject[] users, boolean admin) {

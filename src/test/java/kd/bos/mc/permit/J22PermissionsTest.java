@@ -1,5 +1,6 @@
 package kd.bos.mc.permit;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,26 +12,14 @@ import java.util.List;
 import java.util.stream.Collectors;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.permit.cache.PermCacheMrg;
 import kd.bos.mc.service.MCLogOperationService;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 class J22PermissionsTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
 
     private static <T> List<T> list(T... items) {
         return new ArrayList<>(Arrays.asList(items));
@@ -48,10 +37,10 @@ class J22PermissionsTest {
     @Test
     void permissionsAreSavedMatchedChangedAndCleaned() {
         String tag = "J22-" + System.nanoTime();
-        long user = save("mc_user", "number", tag, "name", "授权用户", "isadmin", false, "isguest", false).getLong("id");
-        long e1 = save("mc_environment_entity", "number", tag + "e1", "name", tag + "集群1").getLong("id");
-        long e2 = save("mc_environment_entity", "number", tag + "e2", "name", tag + "集群2").getLong("id");
-        long t1 = save("mc_tenants", "billno", tag + "t1", "name", tag + "租户1", "cluster", e1).getLong("id");
+        long user = id("mc_user", "number", tag, "name", "授权用户", "isadmin", false, "isguest", false);
+        long e1 = id("mc_environment_entity", "number", tag + "e1", "name", tag + "集群1");
+        long e2 = id("mc_environment_entity", "number", tag + "e2", "name", tag + "集群2");
+        long t1 = id("mc_tenants", "billno", tag + "t1", "name", tag + "租户1", "cluster", e1);
         RequestContext.create().setUserId(String.valueOf(user));
 
         PermissionService.save(user, list(e1, e2), list(t1), list("cluster#view", "cluster#deploy"), list("tenant#view"));
@@ -85,7 +74,7 @@ class J22PermissionsTest {
 
     @Test
     void adminMatchesEverythingWithoutPermissionRows() {
-        long admin = save("mc_user", "number", "J22-admin-" + System.nanoTime(), "isadmin", true, "isguest", false).getLong("id");
+        long admin = id("mc_user", "number", "J22-admin-" + System.nanoTime(), "isadmin", true, "isguest", false);
         RequestContext.create().setUserId(String.valueOf(admin));
         assertTrue(PermissionServiceHelper.isAdmin());
         assertTrue(PermissionServiceHelper.clusterDelete());

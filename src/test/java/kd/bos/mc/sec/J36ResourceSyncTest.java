@@ -1,5 +1,7 @@
 package kd.bos.mc.sec;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -21,8 +23,6 @@ import kd.bos.form.IFormView;
 import kd.bos.mc.sec.manager.SecResourceConfig;
 import kd.bos.mc.service.MachineService;
 import kd.bos.mc.service.SelfConfService;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.OpenRestyServer;
 import kd.bos.stubserver.SshServerStub;
 
@@ -65,11 +65,7 @@ class J36ResourceSyncTest {
         write(stat.resolve("index.html"), "<html/>");
         long machine = machine("127.0.0.1");
         long envId = env(machine, machine);
-        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
-        tenant.set("billno", "t" + envId);
-        tenant.set("name", "租户");
-        tenant.set("cluster", envId);
-        SaveServiceHelper.save(new DynamicObject[]{tenant});
+        save("mc_tenants", "billno", "t" + envId, "name", "租户", "cluster", envId);
 
         SecResourceConfig config = new SecResourceConfig(envId);
         config.getConfigs();
@@ -112,18 +108,10 @@ class J36ResourceSyncTest {
     }
 
     private static long env(long appStoreMachine, long staticMachine) {
-        DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
-        env.set("number", "J36-" + System.nanoTime());
-        env.set("name", "J36");
-        env.set("path", dir.resolve("appstore").toString());
-        env.set("url", web.url() + "appstore");
-        env.set("static_rs_path", dir.resolve("static").toString());
-        env.set("appstoremachine", appStoreMachine);
-        env.set("static_rs_machine", staticMachine);
-        env.set("zkurl", "127.0.0.1:2181");
-        env.set("zkrootpath", "/j36");
-        SaveServiceHelper.save(new DynamicObject[]{env});
-        return env.getLong("id");
+        return id("mc_environment_entity", "number", "J36-" + System.nanoTime(), "name", "J36",
+                "path", dir.resolve("appstore").toString(), "url", web.url() + "appstore",
+                "static_rs_path", dir.resolve("static").toString(), "appstoremachine", appStoreMachine,
+                "static_rs_machine", staticMachine, "zkurl", "127.0.0.1:2181", "zkrootpath", "/j36");
     }
 
     private static JSONObject profile() throws Exception {

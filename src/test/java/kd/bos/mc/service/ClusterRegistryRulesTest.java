@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
@@ -9,6 +11,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDException;
+import kd.bos.mc.TestData;
 import kd.bos.mc.upgrade.entity.UpgradeDcInfo;
 import kd.bos.mc.utils.AdvanceConfigHelper;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -17,15 +20,6 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import org.junit.jupiter.api.Test;
 
 class ClusterRegistryRulesTest {
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
 
     private static void advance(DynamicObject env, String key, String value) {
         DynamicObject row = env.getDynamicObjectCollection("advanceconfig").addNew();
@@ -38,9 +32,9 @@ class ClusterRegistryRulesTest {
         String n = "rb" + System.nanoTime();
         DynamicObject green = save("mc_environment_entity", "number", n + "g");
         DynamicObject blue = save("mc_environment_entity", "number", n + "b", "bgcluster", true, "greencluster", green);
-        long tenantId = save("mc_tenants", "billno", n, "cluster", blue).getLong("id");
-        long dc = save("mc_datacenter_entity", "number", n + "1", "tenantid", tenantId, "enable", "1").getLong("id");
-        long old = save("mc_datacenter_entity", "number", n + "2", "tenantid", tenantId, "enable", "1").getLong("id");
+        long tenantId = id("mc_tenants", "billno", n, "cluster", blue);
+        long dc = id("mc_datacenter_entity", "number", n + "1", "tenantid", tenantId, "enable", "1");
+        long old = id("mc_datacenter_entity", "number", n + "2", "tenantid", tenantId, "enable", "1");
         save("mc_datacenter_versions", "datacenterid", dc, "productnumber", "cosmic_bos", "version", "5.0.2");
 
         Set<String> ids = Set.of(String.valueOf(dc), String.valueOf(old));
@@ -55,13 +49,10 @@ class ClusterRegistryRulesTest {
     @Test
     void clusterValuesPreferTheTagAndAdvanceConfigFallsBackOnBadValues() {
         String n = "rc" + System.nanoTime();
-        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
-        DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();
-        row.set("confproperty", domain);
-        row.set("value", "http://127.0.0.1:8001/ierp");
-        row.set("value_tag", "http://127.0.0.1:8002/ierp");
+        TestData.conf(env, TestData.domainConf(), "http://127.0.0.1:8001/ierp");
+        env.getDynamicObjectCollection("entryentity").get(0).set("value_tag", "http://127.0.0.1:8002/ierp");
         advance(env, "mc.upgrade.restart.podcheck.interval", "abc");
         advance(env, "mc.upgrade.restart.podcheck.retrytimes", "0");
         SaveServiceHelper.save(new DynamicObject[]{env});
@@ -79,15 +70,12 @@ class ClusterRegistryRulesTest {
     @Test
     void upgradeInfoFillsTheTenantIntoTheDomainAndDeletedDataCentersDisappear() {
         String n = "ru" + System.nanoTime();
-        DynamicObject domain = save("common_conf_entity", "id", 612950655291622402L, "number", "domain.contextUrl", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
-        DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();
-        row.set("confproperty", domain);
-        row.set("value", "http://127.0.0.1:8000/{tenantCode}/ierp");
+        TestData.conf(env, TestData.domainConf(), "http://127.0.0.1:8000/{tenantCode}/ierp");
         SaveServiceHelper.save(new DynamicObject[]{env});
-        long tenantId = save("mc_tenants", "billno", n, "cluster", env).getLong("id");
-        long dcId = save("mc_datacenter_entity", "number", n, "name", "中心" + n, "tenantid", tenantId, "enable", "1").getLong("id");
+        long tenantId = id("mc_tenants", "billno", n, "cluster", env);
+        long dcId = id("mc_datacenter_entity", "number", n, "name", "中心" + n, "tenantid", tenantId, "enable", "1");
 
         List<UpgradeDcInfo> infos = DataCenterService.getUpgradeDcInfo(String.valueOf(dcId), env.getLong("id"));
         assertEquals("中心" + n + "|" + n + "|http://127.0.0.1:8000/" + n + "/ierp", infos.get(0).getName() + "|"

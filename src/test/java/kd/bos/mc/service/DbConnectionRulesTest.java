@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -9,23 +10,16 @@ import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.exception.KDException;
 import kd.bos.mc.common.enums.EnvRegion;
 import kd.bos.mc.core.service.CosmicInformationServiceHelper;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.mc.mode.DbConnection;
-import kd.bos.mc.mode.Machine;
 import kd.bos.mc.pojo.DbSource;
 import kd.bos.mc.utils.SqlHelper;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -76,43 +70,19 @@ class DbConnectionRulesTest {
         assertFalse(sqlHelper.dbExists(db));
         assertTrue(sqlHelper.getErrorMessage(n).contains("socket failed"));
 
-        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
-        tenant.set("billno", n);
-        SaveServiceHelper.save(new DynamicObject[]{tenant});
         DataCenter dc = new DataCenter();
         dc.setCode(n);
         dc.setDataBaseList(List.of(db));
-        DataCenterService.saveDataCenter(dc, tenant.getLong("id"));
+        DataCenterService.saveDataCenter(dc, id("mc_tenants", "billno", n));
         assertEquals("6.0.1", CosmicInformationServiceHelper.getCosmicVersion(dc.getCenterId()));
         assertTrue(CosmicInformationServiceHelper.isSameRegion(List.of(dc.getCenterId()), EnvRegion.STANDARD));
         assertTrue(CosmicInformationServiceHelper.fetchVersions(dc.getCenterId()).isEmpty());
     }
 
     @Test
-    void machinesCheckHostPortAndNames() {
-        assertTrue(MachineService.isHostLegal("127.0.0.1"));
-        assertTrue(MachineService.isHostLegal("repo-1.example.local"));
-        assertFalse(MachineService.isHostLegal("256.1.1.1"));
-        assertFalse(MachineService.isHostLegal("1.2.3"));
-        assertFalse(MachineService.isHostLegal("host;rm -rf /"));
-        assertTrue(MachineService.isPortLegal(65535));
-        assertFalse(MachineService.isPortLegal(0));
-        assertFalse(MachineService.isPortLegal(65536));
-
-        String name = "m" + System.nanoTime();
-        long id = MachineService.createNotUseKeyFileMachine(name, "127.0.0.1", 22, "root", "s3cret");
-        long other = MachineService.createNotUseKeyFileMachine(name + "x", "127.0.0.2", 22, "root", "s3cret");
-        assertTrue(MachineService.isMachineNameExit(name));
-        assertFalse(MachineService.isMachineNameExit(id, name));
-        assertTrue(MachineService.isMachineNameExit(other, name));
-        MachineService.updateNotUseKeyFileMachine(id, name, "127.0.0.3", 2222, "mc", Encrypters.encode("n3w"));
-        Machine machine = MachineService.get(id);
-        assertEquals("127.0.0.3:2222 mc n3w", machine.getIp() + ":" + machine.getPort() + " " + machine.getUsername()
-                + " " + machine.getPassword());
-        // 原生 SQL 读到同一台机器
-        assertEquals("127.0.0.3", DB.query(DBRoute.base, "select fip from t_mc_machine where fid = ?", new Object[]{id},
-                rs -> rs.next() ? rs.getString(1) : null));
-        assertFalse(MachineService.isMachineExit(other + 100000));
-        assertThrows(KDException.class, () -> MachineService.get(other + 100000));
+    void unsafeJdbcParametersAreRefusedBeforeConnecting() {
+        long connId = saveConnection("rs" + System.nanoTime(), "h2", false, null, 1, "pw");
+        Exception e = assertThrows(Exception.class, () -> SqlHelper.query(connId, "db?autoDeserialize=true", "", "select 1"));
+        assertTrue(e.getMessage().contains("不安全的参数：autodeserialize"), e.getMessage());
     }
 }

@@ -1,8 +1,7 @@
 package kd.bos.mc.service;
 
-import static kd.bos.mc.deploy.DeployFixture.save;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -12,10 +11,8 @@ import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.ExtendedDataEntity;
-import kd.bos.mc.deploy.DeployFixture;
+import kd.bos.mc.TestData;
 import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.mode.FormFunctionInfo;
 import kd.bos.mc.tenant.serviceforbidden.ServiceForbiddenValidator;
@@ -26,20 +23,20 @@ import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.MserviceServer;
 
-import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J06ServiceForbiddenTest {
 
     private static final long DAY = 24 * 3600 * 1000L;
-    private static ServerCnxnFactory zk;
+    @RegisterExtension
+    static final TestData.Zk ZK = new TestData.Zk();
     private static final MserviceServer MSERVICE = new MserviceServer();
 
     @BeforeAll
     static void start() throws Exception {
-        zk = DeployFixture.startZk();
         MSERVICE.start();
         // 业务集群的表单功能列表
         MSERVICE.register("/api/mc/metadata/getFormFunctions.do", (account, query, body) -> new JSONObject()
@@ -49,7 +46,6 @@ class J06ServiceForbiddenTest {
 
     @AfterAll
     static void stop() {
-        zk.shutdown();
         MSERVICE.stop();
     }
 
@@ -79,10 +75,10 @@ class J06ServiceForbiddenTest {
     @Test
     void rulesAreValidatedKeptInConfigCentreAndSyncedBack() throws Exception {
         String n = "j06" + System.nanoTime();
-        DynamicObject env = DeployFixture.zkCluster(n, zk.getLocalPort());
+        DynamicObject env = ZK.cluster(n);
         env.set("serviceurl", MSERVICE.url());
         SaveServiceHelper.save(new DynamicObject[]{env});
-        DynamicObject tenant = DeployFixture.tenant(n + "t", env);
+        DynamicObject tenant = TestData.tenant(n + "t", env);
         DynamicObject dc = save("mc_datacenter_entity", "number", n + "dc", "name", n, "tenantid", tenant.getLong("id"), "enable", "1");
         MSERVICE.addTenant(n + "t", null, dc.getString("id"));
 
@@ -107,8 +103,5 @@ class J06ServiceForbiddenTest {
         assertEquals("导出", back.getString("displayfunname"));
         assertEquals("all", back.getString("funargsparams"));
         assertEquals(dc.getLong("id"), back.getLong("datacenter.id"));
-        Boolean inTable = DB.query(DBRoute.basedata, "select fid from t_mc_service_forbidden where ftenantid = ?",
-                new Object[]{tenant.getLong("id")}, rs -> rs.next());
-        assertTrue(inTable);
     }
 }

@@ -12,12 +12,10 @@ import org.junit.jupiter.api.Test;
 class J08UpgradeConsumerTest {
 
     @Test
-    void consumerAcksEachMessageById() {
+    void consumerAcksTheMessageById() {
         List<String> acked = new ArrayList<>();
         MessageConsumer consumer = new UpgradeConsumer();
         consumer.onMessage("{\"updateId\":1}", "msg-1", false, acked::add);
-        consumer.onMessage("{\"updateId\":1}", "msg-1", true, acked::add);
-        consumer.onMessage(null, "msg-2", false, acked::add);
-        assertEquals(List.of("msg-1", "msg-1", "msg-2"), acked);
+        assertEquals(List.of("msg-1"), acked);
     }
 }

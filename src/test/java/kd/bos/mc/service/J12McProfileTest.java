@@ -6,42 +6,28 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.mc.deploy.DeployFixture;
+import kd.bos.mc.TestData;
 import kd.bos.mc.upgrade.MCVersionUtils;
-import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.apache.curator.framework.CuratorFramework;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J12McProfileTest {
 
-    private static ServerCnxnFactory zk;
+    @RegisterExtension
+    static final TestData.Zk ZK = new TestData.Zk();
 
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = DeployFixture.startZk();
-    }
-
-    @AfterAll
-    static void stopZk() {
-        zk.shutdown();
-    }
-
-    private static String profile(CuratorFramework client, String n) throws Exception {
-        String path = "/" + n + "/" + n + "/config/common/prop/mc.profile";
-        return client.checkExists().forPath(path) == null ? null : new String(client.getData().forPath(path));
+    private static String profile(String n) throws Exception {
+        return ZK.read("/" + n + "/" + n + "/config/common/prop/mc.profile");
     }
 
     @Test
     void profileLandsOnEveryEnabledCluster() throws Exception {
         String n = "j12" + System.nanoTime();
-        DeployFixture.zkCluster(n + "a", zk.getLocalPort());
-        DeployFixture.zkCluster(n + "b", zk.getLocalPort());
-        DynamicObject off = DeployFixture.zkCluster(n + "c", zk.getLocalPort());
+        ZK.cluster(n + "a");
+        ZK.cluster(n + "b");
+        DynamicObject off = ZK.cluster(n + "c");
         off.set("enable", "0");
         SaveServiceHelper.save(new DynamicObject[]{off});
         System.setProperty("domain.contextUrl", "http://127.0.0.1:8000/mc");
@@ -50,12 +36,11 @@ class J12McProfileTest {
         } finally {
             System.clearProperty("domain.contextUrl");
         }
-        CuratorFramework client = ZooKeeperFactory.getZKClient("127.0.0.1:" + zk.getLocalPort());
         for (String cluster : new String[]{n + "a", n + "b"}) {
-            JSONObject profile = JSONObject.parseObject(profile(client, cluster));
+            JSONObject profile = JSONObject.parseObject(profile(cluster));
             assertEquals("http://127.0.0.1:8000/mc", profile.getString("contextUrl"));
             assertEquals(MCVersionUtils.getMcVersion(), profile.getString("version"));
         }
-        assertNull(profile(client, n + "c"));
+        assertNull(profile(n + "c"));
     }
 }

@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -8,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.TestData;
 import kd.bos.mc.core.api.InvocationFactory;
 import kd.bos.mc.core.api.model.Invocation;
 import kd.bos.mc.utils.AdvanceConfigHelper;
@@ -19,38 +21,19 @@ import org.junit.jupiter.api.Test;
 
 class J14ClusterSettingsTest {
 
-    /** 集群域名配置项的固定 id（EnvironmentService.getDomainContextUrl） */
-    private static final long DOMAIN_CONF_ID = 612950655291622402L;
-
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
-    }
-
-    private static void conf(DynamicObject env, DynamicObject property, String value) {
-        DynamicObject row = env.getDynamicObjectCollection("entryentity").addNew();
-        row.set("confproperty", property);
-        row.set("value", value);
-    }
-
     @Test
     void clusterSettingsAreReadFromTheRegistry() {
         String n = "j14" + System.nanoTime();
         DynamicObject zk = save("mc_zookeeper_entity", "url", "127.0.0.1:2181", "rootpath", "/kd/",
                 "username", "zkuser", "password", Encrypters.encode("zk#pass"));
-        DynamicObject domain = save("common_conf_entity", "id", DOMAIN_CONF_ID, "number", "domain.contextUrl", "parent", "root_id");
         DynamicObject mq = save("common_conf_entity", "number", "mq.server", "parent", "root_id");
         DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
         env.set("number", n);
         env.set("name", "集群" + n);
         env.set("serviceurl", "127.0.0.1:8080");
         env.set("zookeeper", zk);
-        conf(env, domain, "http://127.0.0.1:8000/ierp");
-        conf(env, mq, "host=127.0.0.1\nport=5672\nuser=mq\npassword=" + Encrypters.encode("mq#pass"));
+        TestData.conf(env, TestData.domainConf(), "http://127.0.0.1:8000/ierp");
+        TestData.conf(env, mq, "host=127.0.0.1\nport=5672\nuser=mq\npassword=" + Encrypters.encode("mq#pass"));
         DynamicObject adv = env.getDynamicObjectCollection("advanceconfig").addNew();
         adv.set("advancekey", "mc.upgrade.restart.podcheck.interval");
         adv.set("advancevalue", "5");

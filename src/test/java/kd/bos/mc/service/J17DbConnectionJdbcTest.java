@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.MCDBType;
+import kd.bos.mc.TestData;
 import kd.bos.mc.common.enums.EnvRegion;
 import kd.bos.mc.core.service.CosmicInformationServiceHelper;
 import kd.bos.mc.core.service.DatacenterDbServiceHelper;
@@ -21,9 +23,7 @@ import kd.bos.mc.pojo.DbSource;
 import kd.bos.mc.utils.SqlHelper;
 import kd.bos.mc.version.pojo.IndustryVersion;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.h2.tools.Server;
 import org.junit.jupiter.api.AfterAll;
@@ -74,13 +74,7 @@ class J17DbConnectionJdbcTest {
         assertEquals(MCDBType.H2, DbConnectionService.getMCDBType(connId));
 
         // 租户与数据中心，分库在该连接上
-        DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
-        env.set("number", n);
-        SaveServiceHelper.save(new DynamicObject[]{env});
-        DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
-        tenant.set("billno", n);
-        tenant.set("cluster", env);
-        SaveServiceHelper.save(new DynamicObject[]{tenant});
+        DynamicObject tenant = TestData.tenant(n, save("mc_environment_entity", "number", n));
         DataCenter dc = new DataCenter();
         dc.setCode(n);
         dc.setDcName(n);

@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,10 +14,10 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.TestData;
 import kd.bos.mc.mode.Pair;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -73,8 +74,8 @@ class J18CommonConfigTest {
     void deployNodePathsAreTheTwoLevelsBelowTheConfigRoot() {
         Map<String, Object> first = new LinkedHashMap<>();
         first.put(TAG + "-app", "");
-        CommonConfService.saveKmsConfig(first, 606411542828681216L);
-        long appId = CommonConfService.getIdByParentAndNumber("606411542828681216", TAG + "-app");
+        CommonConfService.saveKmsConfig(first, TestData.configRoot().getLong("id"));
+        long appId = CommonConfService.getIdByParentAndNumber(String.valueOf(TestData.CONFIG_ROOT_ID), TAG + "-app");
         Map<String, Object> second = new LinkedHashMap<>();
         second.put("x.properties", "");
         CommonConfService.saveKmsConfig(second, appId);
@@ -114,9 +115,7 @@ class J18CommonConfigTest {
         Map<Long, String> envNumbers = new HashMap<>();
         Map<Long, List<Pair<String, String>>> compare = new HashMap<>();
         for (String number : new String[]{TAG + "e1", TAG + "e2"}) {
-            DynamicObject env = BusinessDataServiceHelper.newDynamicObject("mc_environment_entity");
-            env.set("number", number);
-            SaveServiceHelper.save(new DynamicObject[]{env});
+            DynamicObject env = save("mc_environment_entity", "number", number);
             Pair<String, String> pair = new Pair<>("/mc/" + number + "/cfg/redis.timeout", "30");
             pair.setConfigNumber("redis.timeout");
             pair.setModifyType("add");

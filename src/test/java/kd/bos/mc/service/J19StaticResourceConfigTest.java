@@ -52,6 +52,9 @@ class J19StaticResourceConfigTest {
         assertEquals(port, config.getIntValue("port"));
         assertFalse(config.getBooleanValue("ipCanEdit"));
         long machineId = config.getLongValue("machineId");
+        KDException taken = assertThrows(KDException.class, () -> McRsConfigService.saveMcSelfRsConfigs(0L, name,
+                "127.0.0.1", port, "mcssh", "j19-pwd", path));
+        assertTrue(taken.getMessage().contains("已存在"), taken.getMessage());
 
         McRsConfigService.saveMcSelfRsConfigs(machineId, name + "-2", "127.0.0.1", port, "mcssh", "j19-pwd", path + "/v2");
         assertEquals(path + "/v2", McRsConfigService.getMcSelfRsConfigs("linux").getString("path"));
@@ -64,10 +67,16 @@ class J19StaticResourceConfigTest {
     }
 
     @Test
-    void pathsWithShellCharactersAreRefused() {
-        KDException e = assertThrows(KDException.class, () -> McRsConfigService.testMcSelfRsConfigs("J19-x",
-                "127.0.0.1", port, "mcssh", "j19-pwd", dir + "/a;rm -rf x"));
-        assertTrue(e.getMessage().contains("路径格式非法"), e.getMessage());
+    void shellCharactersBadHostsAndPortsAreRefused() {
+        assertRefused("路径格式非法", "127.0.0.1", port, dir + "/a;rm -rf x");
+        assertRefused("IP格式不正确", "256.1.1.1", port, dir.toString());
+        assertRefused("端口格式不正确", "127.0.0.1", 65536, dir.toString());
         McRsConfigService.testMcSelfRsConfigs("J19-x", "127.0.0.1", port, "mcssh", "j19-pwd", dir.toString());
+    }
+
+    private static void assertRefused(String message, String ip, int port, String path) {
+        KDException e = assertThrows(KDException.class, () -> McRsConfigService.testMcSelfRsConfigs("J19-x",
+                ip, port, "mcssh", "j19-pwd", path));
+        assertTrue(e.getMessage().contains(message), e.getMessage());
     }
 }

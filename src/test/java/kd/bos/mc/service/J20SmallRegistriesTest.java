@@ -1,5 +1,7 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -22,29 +24,20 @@ class J20SmallRegistriesTest {
 
     private static final String TAG = "J20-" + System.nanoTime();
 
-    private static DynamicObject save(String entity, Object... kv) {
-        DynamicObject o = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            o.set((String) kv[i], kv[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{o});
-        return o;
-    }
-
     @Test
     void connectionRegistries() {
-        long dw = save("mc_data_warehouse_entity", "number", TAG, "password", "dw-psd").getLong("id");
+        long dw = id("mc_data_warehouse_entity", "number", TAG, "password", "dw-psd");
         assertTrue(DataWarehouseService.exists(TAG, 0L));
         assertFalse(DataWarehouseService.exists(TAG, dw));
         assertEquals("dw-psd", DataWarehouseService.getPassword(dw));
 
-        long redis = save("mc_redis_entity", "name", TAG, "ip", "127.0.0.1", "port", "6379", "password", "r-psd").getLong("id");
+        long redis = id("mc_redis_entity", "name", TAG, "ip", "127.0.0.1", "port", "6379", "password", "r-psd");
         assertFalse(RedisService.uniqueName(0L, TAG));
         assertTrue(RedisService.uniqueName(redis, TAG));
         assertEquals("r-psd", RedisService.getPassword(redis));
         assertEquals("127.0.0.1", RedisService.queryOne(redis).getString("ip"));
 
-        long nacos = save("mc_nacos_entity", "number", TAG, "url", "127.0.0.1:8848").getLong("id");
+        long nacos = id("mc_nacos_entity", "number", TAG, "url", "127.0.0.1:8848");
         assertEquals("127.0.0.1:8848", NacosService.get(nacos).getString("url"));
     }
 
@@ -56,7 +49,7 @@ class J20SmallRegistriesTest {
         db.set("url", "http://127.0.0.1:19530");
         db.getDynamicObjectCollection("tenants").addNew().set("fbasedataid", tenant);
         SaveServiceHelper.save(new DynamicObject[]{db});
-        long other = save("mc_vector_db_entity", "number", TAG + "-b").getLong("id");
+        long other = id("mc_vector_db_entity", "number", TAG + "-b");
 
         assertEquals("http://127.0.0.1:19530", VectorDbService.get4Deploy(tenant.getLong("id")).getString("url"));
         assertTrue(VectorDbService.getOtherDistributedTenantIds(other).contains(tenant.getLong("id")));

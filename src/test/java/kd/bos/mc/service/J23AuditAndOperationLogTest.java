@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,7 +15,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.auditlog.MCAduitLog;
 import kd.bos.mc.utils.Tools;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -24,10 +24,7 @@ class J23AuditAndOperationLogTest {
 
     @Test
     void auditedSavesLeaveAddModifyAndDeleteRows() {
-        DynamicObject redis = BusinessDataServiceHelper.newDynamicObject("mc_redis_entity");
-        redis.set("name", "J23-a-" + System.nanoTime());
-        redis.set("ip", "127.0.0.1");
-        SaveServiceHelper.save(new DynamicObject[]{redis});
+        DynamicObject redis = save("mc_redis_entity", "name", "J23-a-" + System.nanoTime(), "ip", "127.0.0.1");
         String[] fields = {"name", "ip"};
         AuditLogService.addAuditLog(redis, fields);
 

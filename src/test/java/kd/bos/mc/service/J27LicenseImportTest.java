@@ -95,6 +95,10 @@ class J27LicenseImportTest {
         assertEquals(2, details.size());
         assertEquals(10, details.get(0).getInt("totalcount"));
         assertEquals(1, details.get(0).getDynamicObjectCollection("app").size());
+        DynamicObjectCollection shown = LicenseService.getMcLicense4Display(Collections.singletonList(
+                new QFilter("licenseid", "=", saved.getPkValue())), "groupnumber", 0, 10);
+        assertEquals(2, shown.size());
+        assertEquals("分组" + LicenseService.OEM_LIC_ENABLE_DATA_CENTER_FIELD, shown.get(1).getString("groupname"));
         assertEquals(sn, QueryServiceHelper.queryOne("t_mc_license_file_entity", "number",
                 new QFilter[]{new QFilter("id", "=", saved.getString("file"))}).getString("number"));
 

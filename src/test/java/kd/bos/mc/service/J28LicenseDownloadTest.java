@@ -28,6 +28,9 @@ class J28LicenseDownloadTest {
     @AfterAll
     static void stop() {
         SERVER.stop();
+        System.clearProperty("license.private.api");
+        System.clearProperty("license.private.isvApi");
+        System.clearProperty("license.cloud_sz_kd.api");
     }
 
     static Tenant tenant(LicenseSource source) {

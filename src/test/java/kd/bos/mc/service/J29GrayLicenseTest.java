@@ -32,6 +32,7 @@ class J29GrayLicenseTest {
     @AfterAll
     static void stop() {
         SERVER.stop();
+        System.clearProperty("grayLic.prod.api");
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.mc.service;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.security.KeyPair;
@@ -11,8 +12,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.mc.kms.KmsHelper;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -20,15 +19,12 @@ class KmsServiceRulesTest {
 
     @Test
     void dataKeyOfTheDataCentreIsPreferredAndDecryptedWithItsPublicKey() throws Exception {
-        DynamicObject dc = save(BusinessDataServiceHelper.newDynamicObject("mc_datacenter_entity"));
+        DynamicObject dc = save("mc_datacenter_entity");
         long dcId = dc.getLong("id");
         KeyPair pair = KmsHelper.generateEncryptKey(dcId);
-        DynamicObject encryptKey = BusinessDataServiceHelper.newDynamicObject("mc_kms_encrypt_key");
-        encryptKey.set("dc", dc);
-        encryptKey.set("enable", true);
-        encryptKey.set("publicKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()));
-        encryptKey.set("privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
-        save(encryptKey);
+        save("mc_kms_encrypt_key", "dc", dc, "enable", true,
+                "publicKey", Base64.getEncoder().encodeToString(pair.getPublic().getEncoded()),
+                "privateKey", Base64.getEncoder().encodeToString(pair.getPrivate().getEncoded()));
         long cmk = System.nanoTime();
         String realKey = KmsHelper.generateDataKey(cmk, dcId, "s", "SM4", 0);
         dataKey(cmk, 0L, "default-key");
@@ -55,17 +51,6 @@ class KmsServiceRulesTest {
     }
 
     private static void dataKey(long cmk, long dcId, String dataKey) {
-        DynamicObject dk = BusinessDataServiceHelper.newDynamicObject("mc_kms_data_key");
-        dk.set("cmk", cmk);
-        dk.set("dcid", dcId);
-        dk.set("schema", "s");
-        dk.set("enable", true);
-        dk.set("datakey", dataKey);
-        save(dk);
-    }
-
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[]{data});
-        return data;
+        save("mc_kms_data_key", "cmk", cmk, "dcid", dcId, "schema", "s", "enable", true, "datakey", dataKey);
     }
 }

@@ -1,5 +1,7 @@
 package kd.bos.mc.tenant;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -27,20 +29,10 @@ import org.junit.jupiter.api.Test;
 
 class J40DataCenterInitTest {
 
-    private static DynamicObject save(DynamicObject data) {
-        SaveServiceHelper.save(new DynamicObject[]{data});
-        return data;
-    }
-
     private static DataCenter dataCenter(String phone) {
         String tag = "j40" + System.nanoTime();
-        DynamicObject lang = BusinessDataServiceHelper.newDynamicObject("inte_language");
-        lang.set("number", "zh_CN");
-        lang.set("name", "简体中文");
-        save(lang);
-        DynamicObject zone = BusinessDataServiceHelper.newDynamicObject("inte_timezone");
-        zone.set("number", "Asia/Shanghai");
-        save(zone);
+        DynamicObject lang = save("inte_language", "number", "zh_CN", "name", "简体中文");
+        DynamicObject zone = save("inte_timezone", "number", "Asia/Shanghai");
         DynamicObject tenant = BusinessDataServiceHelper.newDynamicObject("mc_tenants");
         tenant.set("billno", tag);
         tenant.set("name", tag);
@@ -48,14 +40,9 @@ class J40DataCenterInitTest {
         DynamicObject entry = tenant.getDynamicObjectCollection("languageentry").addNew();
         entry.set("langid", String.valueOf(lang.getLong("id")));
         entry.set("isdefault", true);
-        save(tenant);
-        DynamicObject conn = BusinessDataServiceHelper.newDynamicObject("mc_dbconnection_entity");
-        conn.set("dbtype", "mysql");
-        conn.set("ip", "127.0.0.1");
-        conn.set("port", 3306);
-        conn.set("username", "root");
-        conn.set("password", Encrypters.encode("j40-pw"));
-        save(conn);
+        SaveServiceHelper.save(new DynamicObject[]{tenant});
+        long conn = id("mc_dbconnection_entity", "dbtype", "mysql", "ip", "127.0.0.1", "port", 3306, "username", "root",
+                "password", Encrypters.encode("j40-pw"));
 
         DataCenter dc = new DataCenter();
         dc.setTenantId(tenant.getLong("id"));
@@ -66,7 +53,7 @@ class J40DataCenterInitTest {
         for (String key : new String[]{"sys", "wfs"}) {
             DataBase db = new DataBase();
             db.setIds(Collections.singletonList(key));
-            db.setDbId(conn.getLong("id"));
+            db.setDbId(conn);
             db.setDbinstance(tag + "_" + key);
             dbs.add(db);
         }

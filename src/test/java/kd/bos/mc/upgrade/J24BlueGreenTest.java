@@ -1,5 +1,7 @@
 package kd.bos.mc.upgrade;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -21,20 +22,20 @@ class J24BlueGreenTest {
     @Test
     void pairIsCheckedAndToggled() throws Exception {
         String tag = "bg" + System.nanoTime();
-        DynamicObject green = save(obj("mc_environment_entity", "number", tag + "_green", "isgreencluster", true));
-        DynamicObject blue = save(obj("mc_environment_entity", "number", tag + "_blue", "bgcluster", true,
-                "greencluster", green));
+        DynamicObject green = save("mc_environment_entity", "number", tag + "_green", "isgreencluster", true);
+        DynamicObject blue = save("mc_environment_entity", "number", tag + "_blue", "bgcluster", true,
+                "greencluster", green);
         long blueId = blue.getLong("id");
         long greenId = green.getLong("id");
-        long t1 = save(obj("mc_tenants", "number", tag + "_t1", "name", "T1", "cluster", blue)).getLong("id");
-        long t2 = save(obj("mc_tenants", "number", tag + "_t2", "name", "T2", "cluster", blue)).getLong("id");
-        long dc1 = save(obj("mc_datacenter_entity", "name", "DC-A", "tenantid", t1, "enable", "1")).getLong("id");
-        long dc2 = save(obj("mc_datacenter_entity", "name", "DC-B", "tenantid", t2, "enable", "1")).getLong("id");
-        long metaA = save(obj("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", false)).getLong("id");
-        long metaB = save(obj("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", true)).getLong("id");
-        save(obj("mc_datacenter_db_entity", "datacenterid", dc2, "dbid", "sys.meta", "bluegreen", false));
+        long t1 = id("mc_tenants", "number", tag + "_t1", "name", "T1", "cluster", blue);
+        long t2 = id("mc_tenants", "number", tag + "_t2", "name", "T2", "cluster", blue);
+        long dc1 = id("mc_datacenter_entity", "name", "DC-A", "tenantid", t1, "enable", "1");
+        long dc2 = id("mc_datacenter_entity", "name", "DC-B", "tenantid", t2, "enable", "1");
+        long metaA = id("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", false);
+        long metaB = id("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", true);
+        save("mc_datacenter_db_entity", "datacenterid", dc2, "dbid", "sys.meta", "bluegreen", false);
         if (QueryServiceHelper.queryOne("common_conf_entity", "id", BG_TASK) == null) {
-            save(obj("common_conf_entity", "number", "bos.backgroundtask.enable", "parent", "root_id"));
+            save("common_conf_entity", "number", "bos.backgroundtask.enable", "parent", "root_id");
         }
 
         assertEquals("", BGUtils.checkBGSettings(blueId));
@@ -62,25 +63,12 @@ class J24BlueGreenTest {
 
     @Test
     void clustersWithoutPairOrTenantsAreRefused() {
-        long single = save(obj("mc_environment_entity", "number", "bg_single" + System.nanoTime())).getLong("id");
+        long single = id("mc_environment_entity", "number", "bg_single" + System.nanoTime());
         assertEquals("该集群暂无租户数据", BGUtils.checkDcBGSettings(single));
         Exception e = assertThrows(Exception.class, () -> BGUtils.execBGToggle(single));
         assertEquals("该集群未开启蓝绿集群，无法进行切换操作。", e.getMessage());
         assertEquals(0L, BGUtils.getBlueClusterId(single));
         assertEquals(single, BGUtils.getBlueClusterId(single, true));
-    }
-
-    private static DynamicObject obj(String entity, Object... kv) {
-        DynamicObject obj = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < kv.length; i += 2) {
-            obj.set((String) kv[i], kv[i + 1]);
-        }
-        return obj;
-    }
-
-    private static DynamicObject save(DynamicObject obj) {
-        SaveServiceHelper.save(new DynamicObject[]{obj});
-        return obj;
     }
 
     private static long cluster(long tenantId) {

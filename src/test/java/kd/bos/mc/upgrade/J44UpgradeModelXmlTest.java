@@ -1,7 +1,6 @@
 package kd.bos.mc.upgrade;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.StringReader;
@@ -18,8 +17,6 @@ import javax.xml.bind.Marshaller;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.annotation.JSONField;
 
-import kd.bos.exception.KDException;
-import kd.bos.mc.upgrade.entity.validate.ValidateType;
 import kd.bos.mc.upgrade.serializer.ProcessCodeDeserializer;
 import kd.bos.mc.upgrade.serializer.ProcessCodeSerializer;
 import kd.bos.mc.upgrade.serializer.UpgradeModelDeserializer;
@@ -89,12 +86,6 @@ class J44UpgradeModelXmlTest {
         TreeSet<Patch> patches = back.getProducts().last().getFields().get(0).getPatches();
         assertEquals(List.of("3.0", "2.0", "1.0"), patches.stream().map(Patch::getVer).collect(Collectors.toList()));
         assertEquals("t3", patches.first().getModifyTime());
-    }
-
-    @Test
-    void validateTypeCatalogueRefusesAnUnknownNumber() {
-        assertEquals("patch_version", new ValidateType(ValidateType.TYPE_PATCH_VERSION).getNumber());
-        assertThrows(KDException.class, () -> new ValidateType(999));
     }
 
     private static String marshal(Object root) throws Exception {

@@ -10,42 +10,28 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
-import kd.bos.mc.deploy.DeployFixture;
-import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
+import kd.bos.mc.TestData;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
 
-import org.apache.curator.framework.CuratorFramework;
-import org.apache.zookeeper.server.ServerCnxnFactory;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J13OpenApiAuthorizeTest {
 
-    private static ServerCnxnFactory zk;
-
-    @BeforeAll
-    static void startZk() throws Exception {
-        zk = DeployFixture.startZk();
-    }
-
-    @AfterAll
-    static void stopZk() {
-        zk.shutdown();
-    }
+    @RegisterExtension
+    static final TestData.Zk ZK = new TestData.Zk();
 
     @Test
     void tenantsOfTheClusterGetThirdAppsAndDeployedSecrets() throws Exception {
         String n = "j13" + Long.toString(System.nanoTime() % 2000000000L, 36);
-        DynamicObject env = DeployFixture.zkCluster(n, zk.getLocalPort());
-        DynamicObject other = DeployFixture.tenant(n + "x", DeployFixture.zkCluster(n + "o", zk.getLocalPort()));
-        DynamicObject[] tenants = {DeployFixture.tenant(n + "a", env), DeployFixture.tenant(n + "b", env)};
+        DynamicObject env = ZK.cluster(n);
+        DynamicObject other = TestData.tenant(n + "x", ZK.cluster(n + "o"));
+        DynamicObject[] tenants = {TestData.tenant(n + "a", env), TestData.tenant(n + "b", env)};
 
         OpenApiHelper.authorize(env.getLong("id"));
 
-        CuratorFramework client = ZooKeeperFactory.getZKClient("127.0.0.1:" + zk.getLocalPort());
         for (DynamicObject tenant : tenants) {
             long tenantId = tenant.getLong("id");
             assertTrue(QueryServiceHelper.queryOne("mc_tenants", "openapi", new QFilter("id", "=", tenantId).toArray()).getBoolean("openapi"));
@@ -56,7 +42,7 @@ class J13OpenApiAuthorizeTest {
             assertEquals("mc_api_" + tenant.getString("billno"), app.getString("name"));
             assertTrue(PasswordEncryptUtil.authenticate(app.getString("syspwd"), secret));
             String path = "/" + n + "/" + n + "/config/common/prop/mc.tenant." + tenant.getString("billno") + ".openapi";
-            JSONObject deployed = JSONObject.parseObject(new String(client.getData().forPath(path)));
+            JSONObject deployed = JSONObject.parseObject(ZK.read(path));
             assertEquals(app.getString("number"), deployed.getString("appnumber"));
             assertEquals(secret, Encrypters.decode(deployed.getString("appsecret")));
             // 再次取用时沿用已关联的应用

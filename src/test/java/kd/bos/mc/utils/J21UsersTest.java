@@ -1,5 +1,7 @@
 package kd.bos.mc.utils;
 
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +15,6 @@ import kd.bos.mc.service.UserService;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -24,28 +25,16 @@ class J21UsersTest {
     @BeforeAll
     static void mcVersionWithPermissionChecks() {
         DB.execute(DBRoute.base, "DELETE FROM T_MC_DATACENTERVERSIONS WHERE FDATACENTERID = 0 AND FPRODUCTNUMBER = 'cosmic_mc'", new Object[0]);
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_versions");
-        row.set("datacenterid", 0L);
-        row.set("productnumber", "cosmic_mc");
-        row.set("version", "5.0.021");
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        save("mc_datacenter_versions", "datacenterid", 0L, "productnumber", "cosmic_mc", "version", "5.0.021");
         UserUtils.refreshPermSignal();
     }
 
     private static long user(boolean guest, boolean admin, String psd) {
         String number = "j21-" + System.nanoTime();
-        DynamicObject user = BusinessDataServiceHelper.newDynamicObject("mc_user");
-        user.set("number", number);
-        user.set("name", "用户" + number);
-        user.set("isguest", guest);
-        user.set("isadmin", admin);
-        user.set("password", PasswordEncryptUtil.getEncryptePasswordWithSalt(psd));
-        SaveServiceHelper.save(new DynamicObject[]{user});
-        DynamicObject secUser = BusinessDataServiceHelper.newDynamicObject("mc_new_user");
-        secUser.set("id", user.getLong("id"));
-        secUser.set("usertype", guest ? 2 : 1);
-        SaveServiceHelper.save(new DynamicObject[]{secUser});
-        return user.getLong("id");
+        long id = id("mc_user", "number", number, "name", "用户" + number, "isguest", guest, "isadmin", admin,
+                "password", PasswordEncryptUtil.getEncryptePasswordWithSalt(psd));
+        save("mc_new_user", "id", id, "usertype", guest ? 2 : 1);
+        return id;
     }
 
     @Test

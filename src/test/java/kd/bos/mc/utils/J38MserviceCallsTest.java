@@ -1,5 +1,6 @@
 package kd.bos.mc.utils;
 
+import static kd.bos.mc.TestData.id;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
@@ -12,14 +13,11 @@ import java.util.Collections;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.exception.KDException;
 import kd.bos.mc.core.api.model.Invocation;
 import kd.bos.mc.mode.Jar;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.stubserver.MserviceServer;
 
 import org.junit.jupiter.api.AfterAll;
@@ -39,26 +37,17 @@ class J38MserviceCallsTest {
     static void setUp() throws Exception {
         SERVER.start();
         String tag = "j38" + System.nanoTime();
-        clusterId = save("mc_environment_entity", "number", tag, "name", tag, "serviceurl", SERVER.url());
+        clusterId = id("mc_environment_entity", "number", tag, "name", tag, "serviceurl", SERVER.url());
         tenantNo = tag;
-        tenantId = save("mc_tenants", "number", tag, "billno", tag, "name", tag, "cluster", clusterId);
-        dc1 = String.valueOf(save("mc_datacenter_entity", "number", tag + "a", "tenantid", tenantId, "enable", "1"));
-        dc2 = String.valueOf(save("mc_datacenter_entity", "number", tag + "b", "tenantid", tenantId, "enable", "1"));
+        tenantId = id("mc_tenants", "number", tag, "billno", tag, "name", tag, "cluster", clusterId);
+        dc1 = String.valueOf(id("mc_datacenter_entity", "number", tag + "a", "tenantid", tenantId, "enable", "1"));
+        dc2 = String.valueOf(id("mc_datacenter_entity", "number", tag + "b", "tenantid", tenantId, "enable", "1"));
         // 首次取密钥时为租户生成第三方应用；业务集群据此密钥校验登录签名
         SERVER.addTenant(tenantNo, tenantApp()[1], dc1, dc2);
     }
 
     static String[] tenantApp() throws Exception {
         return OpenApiHelper.getTenantApp(OpenApiHelper.getTenants(new QFilter("id", "=", tenantId)).get(0));
-    }
-
-    static long save(String entity, Object... pairs) {
-        DynamicObject data = BusinessDataServiceHelper.newDynamicObject(entity);
-        for (int i = 0; i < pairs.length; i += 2) {
-            data.set((String) pairs[i], pairs[i + 1]);
-        }
-        SaveServiceHelper.save(new DynamicObject[]{data});
-        return data.getLong("id");
     }
 
     @AfterAll

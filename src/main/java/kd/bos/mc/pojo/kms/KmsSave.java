@@ -19,20 +19,12 @@ public class KmsSave {
         this.id = id;
     }
 
-    public long getId() {
-        return id;
-    }
-
     public String getNumber() {
         return number;
     }
 
     public void setNumber(String number) {
         this.number = number;
-    }
-
-    public String getDbInfo() {
-        return dbInfo;
     }
 
     public void setDbInfo(String dbInfo) {

@@ -14,10 +14,6 @@ public class UpgradeDcInfo implements Serializable {
     private String tenant;
     private String serviceUrl;
 
-    public String getId() {
-        return id;
-    }
-
     public void setId(String id) {
         this.id = id;
     }

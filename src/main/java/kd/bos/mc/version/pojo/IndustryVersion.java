@@ -44,10 +44,6 @@ public class IndustryVersion implements Serializable {
         this.isv = isv;
     }
 
-    public long getUpdateTime() {
-        return updateTime;
-    }
-
     public void setUpdateTime(long updateTime) {
         this.updateTime = updateTime;
     }

@@ -2,6 +2,7 @@ package kd.bos.mc.core.starter;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
 
@@ -36,6 +37,7 @@ class J01StartTest {
         DynamicObject param = BusinessDataServiceHelper.loadSingle("bos_customparam", F7_PARAM);
         assertEquals("0", param.getString("value"));
         assertNotNull(SystemParamServiceHelper.getPublicParameter("maxuploadsize"));
+        assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "mc_resource_scan_daemon".equals(t.getName())));
     }
 
     @Test

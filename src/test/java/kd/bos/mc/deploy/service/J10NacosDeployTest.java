@@ -1,6 +1,7 @@
 package kd.bos.mc.deploy.service;
 
-import static kd.bos.mc.deploy.DeployFixture.save;
+import static kd.bos.mc.TestData.id;
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -39,7 +40,7 @@ class J10NacosDeployTest {
         String n = "j10" + System.nanoTime();
         DynamicObject nacos = save("mc_nacos_entity", "url", "http://127.0.0.1:" + port + "/",
                 "username", "nacos", "password", Encrypters.encode("na#cos"));
-        long envId = save("mc_environment_entity", "number", n, "name", n, "enable", "1", "nacos", nacos).getLong("id");
+        long envId = id("mc_environment_entity", "number", n, "name", n, "enable", "1", "nacos", nacos);
 
         McDeploySender sender = new McDeploySender(envId);
         assertEquals(McDeploySender.McDeployType.NACOS, sender.getDeployType());

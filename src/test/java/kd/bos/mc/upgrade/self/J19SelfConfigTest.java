@@ -1,5 +1,6 @@
 package kd.bos.mc.upgrade.self;
 
+import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -15,8 +16,6 @@ import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.mode.Machine;
 import kd.bos.mc.service.SelfConfService;
 import kd.bos.mc.upgrade.MCVersionUtils;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -42,13 +41,8 @@ class J19SelfConfigTest {
 
     @Test
     void selfUpgradeParamsAndMachines() {
-        DynamicObject machine = BusinessDataServiceHelper.newDynamicObject("mc_machine_entity");
-        machine.set("ip", "127.0.0.1");
-        machine.set("port", 2222);
-        machine.set("loginuser", "mc");
-        machine.set("loginpassword", Encrypters.encode("secret"));
-        machine.set("usekeyfile", false);
-        SaveServiceHelper.save(new DynamicObject[]{machine});
+        DynamicObject machine = save("mc_machine_entity", "ip", "127.0.0.1", "port", 2222, "loginuser", "mc",
+                "loginpassword", Encrypters.encode("secret"), "usekeyfile", false);
         SelfConfService.setMCSelfConf("patchwarehousemachine", machine.getString("id"));
         SelfConfService.setMCSelfConf("patchwarehouseurl", "http://127.0.0.1/patch");
         SelfConfService.setMCSelfConf("mcstaticresourcepath", "/static" + File.separator);
@@ -76,10 +70,6 @@ class J19SelfConfigTest {
     }
 
     private static void version(String product, String version) {
-        DynamicObject row = BusinessDataServiceHelper.newDynamicObject("mc_datacenter_versions");
-        row.set("datacenterid", 0L);
-        row.set("productnumber", product);
-        row.set("version", version);
-        SaveServiceHelper.save(new DynamicObject[]{row});
+        save("mc_datacenter_versions", "datacenterid", 0L, "productnumber", product, "version", version);
     }
 }

@@ -16,6 +16,7 @@ import com.kd.tenant.license.License;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.license.LicenseProperty;
 import kd.bos.mc.license.LicenseSource;
 import kd.bos.mc.mode.Pair;
 import kd.bos.mc.mode.Tenant;
@@ -122,5 +123,21 @@ class J27LicenseImportTest {
         Exception wrong = assertThrows(Exception.class, () -> LicenseAccessService.beforeUpdate(
                 Arrays.asList(SuppliedLicense.file("other.lic", other)), tenant));
         assertEquals("许可[other.lic]软件特征码不匹配", wrong.getMessage());
+    }
+
+    @Test
+    void licencePropertiesAreKeptPerLicence() {
+        String licenceId = "J27P" + System.nanoTime();
+        LicenseProperty prop = new LicenseProperty();
+        prop.setLicenseID(licenceId);
+        prop.setKey("maxusers");
+        prop.setValue("50");
+        LicensePropertyService.save(Collections.singletonList(prop));
+
+        List<LicenseProperty> read = LicensePropertyService.getLicenseByLicenseID(licenceId);
+        assertEquals(1, read.size());
+        assertEquals("50", read.get(0).getValue());
+        LicensePropertyService.deleteByFileId(licenceId);
+        assertTrue(LicensePropertyService.getLicenseByLicenseID(licenceId).isEmpty());
     }
 }

@@ -141,6 +141,7 @@ CREATE TABLE IF NOT EXISTS T_MC_KMS (
 
 -- KMS 适用租户（多选基础资料）
 CREATE TABLE IF NOT EXISTS T_MC_KMS_TENANT (
+    FPKID BIGINT NOT NULL PRIMARY KEY,
     FID BIGINT NOT NULL,
     FBASEDATAID BIGINT NOT NULL
 );
@@ -320,3 +321,28 @@ CREATE TABLE IF NOT EXISTS T_MC_RESOURCE_CONFIG (
     CONSTRAINT PK_MC_RES_CFG PRIMARY KEY (FID)
 );
 CREATE INDEX IF NOT EXISTS IDX_MC_RES_CFG ON T_MC_RESOURCE_CONFIG (FENVID, FKEY);
+
+-- 预置数据：MC 自身配置项（代码只按键读取或更新，值为空），后台事务开关配置项（蓝绿切换按集群设置）
+MERGE INTO T_MC_SELFCONF (FID, FKEY, FVALUE) KEY (FID) VALUES
+    (1, 'mcstaticresourcemachine', ''),
+    (2, 'mcstaticresourcepath', ''),
+    (3, 'patchwarehousemachine', ''),
+    (4, 'patchwarehousepath', ''),
+    (5, 'patchwarehouseurl', ''),
+    (6, 'mcappstoremachine', ''),
+    (7, 'mcappstorepath', ''),
+    (8, 'dmtimeout', ''),
+    (9, 'mcskipstepsettings', ''),
+    (10, 'mc.upgrade.executedm', '');
+MERGE INTO T_MC_SELFCONF_L (FID, FLOCALEID, FKEY) KEY (FID, FLOCALEID) VALUES
+    (1, 'zh_CN', 'mcstaticresourcemachine'),
+    (2, 'zh_CN', 'mcstaticresourcepath'),
+    (3, 'zh_CN', 'patchwarehousemachine'),
+    (4, 'zh_CN', 'patchwarehousepath'),
+    (5, 'zh_CN', 'patchwarehouseurl'),
+    (6, 'zh_CN', 'mcappstoremachine'),
+    (7, 'zh_CN', 'mcappstorepath'),
+    (8, 'zh_CN', 'dmtimeout'),
+    (9, 'zh_CN', 'mcskipstepsettings'),
+    (10, 'zh_CN', 'mc.upgrade.executedm');
+MERGE INTO T_MC_COMMONCONF (FID, FNUMBER, FPARENT) KEY (FID) VALUES (1, 'bos.backgroundtask.enable', 'root_id');

@@ -2,10 +2,14 @@
  * Stand-in for the host's kd.bos.db.DB: raw SQL on one in-memory H2 database shared by every DBRoute,
  * created on first use from mc_schema.sql on the classpath. The KSQL spellings the code uses
  * (trailing ';', ISNULL, GETDATE(), KSQL_INDEXES guards, EXEC P_ALTERPK) are rewritten to H2; VALUE is
- * not a keyword here, as the code uses it as a column alias.
+ * not a keyword here, as the code uses it as a column alias. Inside a transaction scope of kd.bos.db.tx.TXHandle
+ * a thread's statements go through the scope's connection; reads see what other scopes have not committed yet,
+ * as the entity store (not transactional) already shows it.
  */
 package kd.bos.db;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -22,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import kd.bos.algo.DataSet;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
 
@@ -111,19 +116,51 @@ public class DB {
                 new Object[]{tableName, indexName}, rs -> rs.next() && rs.getInt(1) > 0);
     }
 
+    /** A connection of its own with auto-commit off, for a transaction scope (kd.bos.db.tx.TXHandle). */
+    public static Connection beginTransaction() {
+        try {
+            Connection con = open();
+            con.setAutoCommit(false);
+            return con;
+        } catch (SQLException e) {
+            throw error("BEGIN", e);
+        }
+    }
+
+    /** The thread's transaction connection (left open when the caller closes it), or a new one. */
     private static Connection connect() throws SQLException {
+        Connection scope = TXHandle.currentConnection();
+        if (scope == null) {
+            return open();
+        }
+        return (Connection) Proxy.newProxyInstance(DB.class.getClassLoader(), new Class<?>[]{Connection.class},
+                (proxy, method, args) -> {
+                    if ("close".equals(method.getName())) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(scope, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                });
+    }
+
+    private static Connection open() throws SQLException {
         if (!ready) {
             synchronized (DB.class) {
                 if (!ready) {
                     try (Connection con = DriverManager.getConnection(URL); Statement st = con.createStatement()) {
                         st.execute("RUNSCRIPT FROM 'classpath:/" + SCHEMA + "'");
-                        st.execute("CREATE SEQUENCE IF NOT EXISTS " + SEQUENCE + " START WITH 100000");
+                        st.execute("CREATE SEQUENCE IF NOT EXISTS " + SEQUENCE + " START WITH 100000000000");
                     }
                     ready = true;
                 }
             }
         }
-        return DriverManager.getConnection(URL);
+        Connection con = DriverManager.getConnection(URL);
+        con.setTransactionIsolation(Connection.TRANSACTION_READ_UNCOMMITTED);
+        return con;
     }
 
     private static PreparedStatement prepare(Connection con, String sql, Object[] params) throws SQLException {

@@ -3,7 +3,9 @@
  * ORM, BusinessDataServiceHelper, QueryServiceHelper, SaveServiceHelper and DeleteServiceHelper. It keeps
  * saved copies per entity (refs kept as ids), evaluates QFilters for real and answers loads and flat queries.
  * Entities that name a table are also written to (and deleted from) that H2 table, as raw SQL reads them, and
- * what raw SQL wrote there is read back before each load, query or delete (TableMirror).
+ * what raw SQL wrote there is read back before each load, query or delete (TableMirror). Inside a transaction
+ * scope (kd.bos.db.tx.TXHandle) the objects of each entity are kept as they were before the scope changed them,
+ * so that a rollback can give them back.
  */
 package kd.bos.orm;
 
@@ -33,6 +35,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.dataentity.utils.OrmUtils;
 import kd.bos.db.DB;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
@@ -56,6 +59,27 @@ public final class EntityStore {
     public static void clear() {
         synchronized (INSTANCE) {
             INSTANCE.data.clear();
+        }
+    }
+
+    /** What a transaction scope changed: each entity's stored objects as they were before it first changed them. */
+    public static final class Journal {
+        private final Map<String, LinkedHashMap<Long, DynamicObject>> before = new HashMap<>();
+    }
+
+    /** Gives back the objects of the entities a rolled-back scope changed. */
+    public synchronized void undo(Journal journal) {
+        data.putAll(journal.before);
+    }
+
+    /** Keeps a copy of the entity's objects, once per open transaction scope of this thread, before they change. */
+    private void journal(String entity) {
+        Journal journal = TXHandle.currentJournal();
+        if (journal != null && !journal.before.containsKey(entity)) {
+            LinkedHashMap<Long, DynamicObject> copy = new LinkedHashMap<>();
+            data.getOrDefault(entity, new LinkedHashMap<>())
+                    .forEach((id, stored) -> copy.put(id, (DynamicObject) OrmUtils.clone(stored, false, false)));
+            journal.before.put(entity, copy);
         }
     }
 
@@ -114,6 +138,7 @@ public final class EntityStore {
                 throw new IllegalStateException("entity " + type.getName() + " cannot be saved");
             }
             assignIds(object);
+            journal(type.getName());
             DynamicObject stored = toStored(object, type);
             data.computeIfAbsent(type.getName(), k -> new LinkedHashMap<>()).put(idOf(object.getPkValue()), stored);
             TableMirror.write(stored);
@@ -253,6 +278,7 @@ public final class EntityStore {
     /** What raw SQL wrote into the tables the entity (or the entity a view shows) names. */
     private void refresh(MainEntityType type) {
         MainEntityType main = type.getViewOf() == null ? type : mainType(type.getViewOf());
+        journal(main.getName());
         TableMirror.read(main, data.computeIfAbsent(main.getName(), k -> new LinkedHashMap<>()));
     }
 

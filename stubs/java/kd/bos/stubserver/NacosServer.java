@@ -3,7 +3,8 @@
  * start, keeping configs per namespace/group/dataId in memory. It serves what nacos-client 1.4.x (HTTP) calls
  * (login, configs get/publish/delete, an empty listener long-poll) and NacosHelper's REST calls (console
  * namespaces list/create, auth login, v2 history config list). Config calls need a token from a login with
- * the user and password the server was made with.
+ * the user and password the server was made with (403 without one); creating a namespace needs that user and
+ * password as parameters.
  */
 package kd.bos.stubserver;
 
@@ -66,6 +67,10 @@ public class NacosServer extends HttpStub {
             send(ex, 200, json);
         } else if (path.endsWith("/v1/console/namespaces")) {
             if ("POST".equals(method)) {
+                if (!username.equals(p.get("username")) || !password.equals(p.get("password"))) {
+                    send(ex, 403, "unknown user!");
+                    return;
+                }
                 send(ex, 200, String.valueOf(namespaces.add(p.get("customNamespaceId"))));
                 return;
             }
@@ -76,7 +81,7 @@ public class NacosServer extends HttpStub {
             json.put("code", 200);
             json.put("data", data);
             send(ex, 200, json);
-        } else if (!tokens.contains(p.get("accessToken"))) {
+        } else if (!tokens.contains(p.getOrDefault("accessToken", ""))) {
             send(ex, 403, "user not found!");
         } else if (path.endsWith("/v1/cs/configs/listener")) {
             send(ex, 200, "");

@@ -5,18 +5,21 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.utils.zookeeper.ZooKeeperFactory;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.bos.stubserver.NacosServer;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.zookeeper.server.ServerCnxnFactory;
 import org.apache.zookeeper.server.ZooKeeperServer;
+import org.h2.tools.Server;
 import org.junit.jupiter.api.extension.AfterAllCallback;
 import org.junit.jupiter.api.extension.BeforeAllCallback;
 import org.junit.jupiter.api.extension.ExtensionContext;
 
-/** 测试数据：按键值保存的实体、集群与租户，以及每个测试类自己的嵌入式 ZooKeeper */
+/** 测试数据：按键值保存的实体、集群与租户，以及每个测试类自己的嵌入式 ZooKeeper、Nacos、H2 TCP 服务 */
 public final class TestData {
 
     /** 集群域名配置项的固定 id（EnvironmentService.getDomainContextUrl） */
@@ -103,6 +106,55 @@ public final class TestData {
         /** 启用的集群，配置中心为本 ZooKeeper（根路径 /n/） */
         public DynamicObject cluster(String n) {
             return zkCluster(n, port());
+        }
+    }
+
+    /** Nacos 替身（用户 nacos，口令 na#cos），端口由系统分配：{@code @RegisterExtension static final TestData.Nacos NACOS = new TestData.Nacos();} */
+    public static final class Nacos implements BeforeAllCallback, AfterAllCallback {
+
+        public final NacosServer server = new NacosServer("nacos", "na#cos");
+        private int port;
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws Exception {
+            System.setProperty("JM.SNAPSHOT.PATH", Files.createTempDirectory("hc-nacos").toString());
+            port = server.start();
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) {
+            server.stop();
+        }
+
+        /** 该口令的 Nacos 连接 */
+        public DynamicObject nacos(String password) {
+            return save("mc_nacos_entity", "url", "http://127.0.0.1:" + port + "/", "username", "nacos",
+                    "password", Encrypters.encode(password));
+        }
+
+        /** 启用的集群，配置中心为本 Nacos（命名空间 n） */
+        public DynamicObject cluster(String n) {
+            return save("mc_environment_entity", "number", n, "name", n, "enable", "1", "nacos", nacos("na#cos"));
+        }
+    }
+
+    /** H2 TCP 服务（连接时按需建内存库），端口由系统分配：{@code @RegisterExtension static final TestData.H2 H2 = new TestData.H2();} */
+    public static final class H2 implements BeforeAllCallback, AfterAllCallback {
+
+        private Server server;
+
+        @Override
+        public void beforeAll(ExtensionContext context) throws Exception {
+            server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
+        }
+
+        @Override
+        public void afterAll(ExtensionContext context) {
+            server.stop();
+        }
+
+        public int port() {
+            return server.getPort();
         }
     }
 }

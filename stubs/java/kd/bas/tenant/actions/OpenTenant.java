@@ -1,11 +1,15 @@
 /*
  * Stand-in for the host's kd.bas.tenant.actions.OpenTenant: the tenant-initialisation actions the
- * platform runs against a data centre's sys database. Each action checks the parameters it needs and
- * answers {errorcode, description} (0 = done); what a done action was told is kept per data centre
- * (tenantid) and action name, so a run can read what reached the data centre.
+ * platform runs against a data centre's sys database. Each action checks the parameters it needs, opens
+ * dburl with user/psd over JDBC and answers {errorcode, description} (0 = done; 1 with the driver's message
+ * when the database cannot be reached); what a done action was told is kept per data centre (tenantid) and
+ * action name, so a run can read what reached the data centre.
  */
 package kd.bas.tenant.actions;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -66,7 +70,11 @@ public class OpenTenant {
                 }
             }
         }
-        RECEIVED.computeIfAbsent(params.get("tenantid"), k -> new ConcurrentHashMap<>()).put(action, new HashMap<>(params));
+        try (Connection con = DriverManager.getConnection(params.get("dburl"), params.get("user"), params.get("psd"))) {
+            RECEIVED.computeIfAbsent(params.get("tenantid"), k -> new ConcurrentHashMap<>()).put(action, new HashMap<>(params));
+        } catch (SQLException e) {
+            return answer(1, e.getMessage());
+        }
         return answer(0, "success");
     }
 

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host's kd.bos.db.tx.TX: opens transaction scopes. Plain handles here
- * (neither the H2 database nor the entity store is transactional in the stand-in platform).
+ * Stand-in for the host's kd.bos.db.tx.TX: opens transaction scopes. requiresNew starts a transaction of its own
+ * (see TXHandle); notSupported runs its statements outside any transaction, each committed as it runs.
  */
 package kd.bos.db.tx;
 
@@ -10,10 +10,10 @@ public class TX {
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(true);
     }
 
     public static TXHandle notSupported() {
-        return new TXHandle();
+        return new TXHandle(false);
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host's kd.bos.orm.query.QFilter: a condition "property cp value" with and/or
  * conditions chained onto it (evaluated left to right), or a join between two entities (QFilter.join).
- * The in-memory entity store (kd.bos.orm.EntityStore) evaluates it.
+ * The in-memory entity store (kd.bos.orm.EntityStore) evaluates it. A null filter chained on is ignored.
  */
 package kd.bos.orm.query;
 
@@ -34,7 +34,9 @@ public class QFilter {
     }
 
     public QFilter and(QFilter filter) {
-        nests.add(new Object[]{"and", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"and", filter});
+        }
         return this;
     }
 
@@ -43,7 +45,9 @@ public class QFilter {
     }
 
     public QFilter or(QFilter filter) {
-        nests.add(new Object[]{"or", filter});
+        if (filter != null) {
+            nests.add(new Object[]{"or", filter});
+        }
         return this;
     }
 

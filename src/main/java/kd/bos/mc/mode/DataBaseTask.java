@@ -52,6 +52,10 @@ public class DataBaseTask {
         return logsTag;
     }
 
+    public void setLogsTag(String logsTag) {
+        this.logsTag = logsTag;
+    }
+
     public Date getCreateTime() {
         return createTime;
     }
@@ -62,6 +66,10 @@ public class DataBaseTask {
 
     public Date getModifyTime() {
         return modifyTime;
+    }
+
+    public void setModifyTime(Date modifyTime) {
+        this.modifyTime = modifyTime;
     }
 
     public Date getConsumeTime() {

@@ -15,7 +15,9 @@ public class MCProfileService {
 		DynamicObject[] envIds = EnvironmentService.getEnableEnvIdList();
 		for (DynamicObject env : envIds) {
 			try {
-				new MCProfileDeployer(new McDeploySender(env.getLong("id"))).doDeploy();
+				McDeploySender sender = new McDeploySender(env.getLong("id"));
+				new MCProfileDeployer(sender).doDeploy();
+				sender.shutdown();
 			}catch(RuntimeException e) {
 				LOGGER.error("zkurl, zkrootpath, env_type cannot be null {} " + e.getMessage());
 			}	

@@ -46,6 +46,7 @@ public class OpenApiHelper {
         McDeploySender sender = new McDeploySender(envId);
         OpenApiDeployer deployer = new OpenApiDeployer(sender);
         deployer.doDeploy();
+        sender.shutdown();
     }
 
     public static void setThirdApps(long envId) throws Exception {

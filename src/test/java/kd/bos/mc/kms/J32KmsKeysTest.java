@@ -19,31 +19,21 @@ import java.util.Map;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.TestData;
 import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.mc.kms.save.KmsDataKeySaveService;
 import kd.bos.mc.service.KmsService;
 import kd.bos.mc.utils.SqlHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.h2.tools.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J32KmsKeysTest {
 
-    private static Server h2;
-
-    @BeforeAll
-    static void startShareDatabases() throws Exception {
-        h2 = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
-    }
-
-    @AfterAll
-    static void stop() {
-        h2.stop();
-    }
+    @RegisterExtension
+    static final TestData.H2 H2 = new TestData.H2();
 
     @BeforeEach
     void account() {
@@ -84,6 +74,8 @@ class J32KmsKeysTest {
             DynamicObject stored = KmsService.getDataKey(cmk, 9L, "schema");
             assertEquals("", stored.getString("datakey").trim());
             assertEquals(realKey, KmsService.getDataKey(stored, 9L));
+            // 直接查库读出的当前方案
+            assertEquals(realKey, KmsDataKeySaveService.getDistribute(dk.getLong("id")));
             List<Map<String, Object>> share = SqlHelper.query(dbInfo.getJSONObject(0).getLongValue("id"),
                     dbInfo.getJSONObject(0).getString("ins"), "", "SELECT FSUBDK FROM T_MC_KMS_DK_3232 WHERE FDKID = " + dk.getLong("id"));
             assertNotEquals(Base64.getEncoder().encodeToString(realKey.getBytes()), share.get(0).get("fsubdk"));
@@ -109,7 +101,7 @@ class J32KmsKeysTest {
     }
 
     private static long h2Connection() {
-        return id("mc_dbconnection_entity", "dbtype", "h2", "ip", "127.0.0.1", "port", h2.getPort(), "iscluster", false,
+        return id("mc_dbconnection_entity", "dbtype", "h2", "ip", "127.0.0.1", "port", H2.port(), "iscluster", false,
                 "username", "sa", "password", Encrypters.encode("sa"));
     }
 

@@ -25,8 +25,9 @@ class J22PermissionsTest {
         return new ArrayList<>(Arrays.asList(items));
     }
 
-    private static List<Long> longs(List<?> ids) {
-        return ids.stream().map(i -> ((Number) i).longValue()).sorted().collect(Collectors.toList());
+    /** 授权 id 按调用方的用法读取：List&lt;Long&gt; */
+    private static List<Long> longs(List<Long> ids) {
+        return ids.stream().sorted().collect(Collectors.toList());
     }
 
     @AfterEach
@@ -45,6 +46,7 @@ class J22PermissionsTest {
 
         PermissionService.save(user, list(e1, e2), list(t1), list("cluster#view", "cluster#deploy"), list("tenant#view"));
         assertEquals(Arrays.asList(e1, e2), longs(PermissionServiceHelper.getClusterPerm()));
+        assertTrue(PermissionServiceHelper.getClusterPerm().contains(e1));
         assertEquals(Collections.singletonList(t1), longs(PermissionServiceHelper.getTenantPerm()));
         assertTrue(PermissionServiceHelper.clusterView());
         assertTrue(PermissionServiceHelper.clusterDeploy());

@@ -22,7 +22,6 @@ import kd.bos.exception.KDException;
 import kd.bos.form.IFormView;
 import kd.bos.mc.sec.manager.SecResourceConfig;
 import kd.bos.mc.service.MachineService;
-import kd.bos.mc.service.SelfConfService;
 import kd.bos.stubserver.OpenRestyServer;
 import kd.bos.stubserver.SshServerStub;
 
@@ -45,7 +44,6 @@ class J36ResourceSyncTest {
         sshPort = SSH.start();
         web = new OpenRestyServer(dir);
         web.start();
-        SelfConfService.setMCSelfConf("patchwarehousepath", "/kingdee/patch");
     }
 
     @AfterAll

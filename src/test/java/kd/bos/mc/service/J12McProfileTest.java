@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mc.TestData;
+import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.mc.upgrade.MCVersionUtils;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -17,6 +18,9 @@ class J12McProfileTest {
 
     @RegisterExtension
     static final TestData.Zk ZK = new TestData.Zk();
+
+    @RegisterExtension
+    static final TestData.Nacos NACOS = new TestData.Nacos();
 
     private static String profile(String n) throws Exception {
         return ZK.read("/" + n + "/" + n + "/config/common/prop/mc.profile");
@@ -42,5 +46,13 @@ class J12McProfileTest {
             assertEquals(MCVersionUtils.getMcVersion(), profile.getString("version"));
         }
         assertNull(profile(n + "c"));
+    }
+
+    @Test
+    void profileIsCommittedToANacosCluster() throws Exception {
+        long envId = NACOS.cluster("j12n" + System.nanoTime()).getLong("id");
+        new MCProfileService().doDeploy();
+        JSONObject profile = JSONObject.parseObject(new McDeploySender(envId).getCommonPropData("mc.profile"));
+        assertEquals(MCVersionUtils.getMcVersion(), profile.getString("version"));
     }
 }

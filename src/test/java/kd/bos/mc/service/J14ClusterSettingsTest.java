@@ -2,7 +2,9 @@ package kd.bos.mc.service;
 
 import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Map;
 import java.util.Set;
@@ -86,5 +88,20 @@ class J14ClusterSettingsTest {
                         invocation.getClusterName(), invocation.getDataCenterName()));
         assertNull(InvocationFactory.createByDataCenterId(off.getLong("id")));
         assertEquals(1, InvocationFactory.createByEnvironmentId(envId).size());
+    }
+
+    @Test
+    void cloudAssistantNeedsAllItsFieldsBySqlAndByEntity() {
+        DynamicObject env = save("mc_environment_entity", "number", "j14c" + System.nanoTime(), "isusekdcloud", true,
+                "xconsoleukey", "ukey");
+        long envId = env.getLong("id");
+        assertFalse(EnvironmentService.checkKdCloudOperationsInfo(envId));
+        assertFalse(EnvironmentService.checkKdCloudOperationsInfo(env));
+        for (String field : new String[]{"xapiclientid", "xapiclientsecret", "region", "pid", "cname", "cloudaddress"}) {
+            env.set(field, field + "-1");
+        }
+        SaveServiceHelper.save(new DynamicObject[]{env});
+        assertTrue(EnvironmentService.checkKdCloudOperationsInfo(envId));
+        assertTrue(EnvironmentService.checkKdCloudOperationsInfo(env));
     }
 }

@@ -25,24 +25,13 @@ import kd.bos.mc.version.pojo.IndustryVersion;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
-import org.h2.tools.Server;
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J17DbConnectionJdbcTest {
 
-    private static Server server;
-
-    @BeforeAll
-    static void start() throws Exception {
-        server = Server.createTcpServer("-tcpPort", "0", "-ifNotExists").start();
-    }
-
-    @AfterAll
-    static void stop() {
-        server.stop();
-    }
+    @RegisterExtension
+    static final TestData.H2 H2 = new TestData.H2();
 
     private static DataBase db(long connId, String instance, String... keys) {
         DataBase db = new DataBase();
@@ -60,7 +49,7 @@ class J17DbConnectionJdbcTest {
         conn.setName(n);
         conn.setType("h2");
         conn.setIp("127.0.0.1");
-        conn.setPort(server.getPort());
+        conn.setPort(H2.port());
         conn.setUserName("sa");
         conn.setPassword(Encrypters.encode("pw#1"));
         DbConnectionService.saveDbConnection(conn);
@@ -69,7 +58,7 @@ class J17DbConnectionJdbcTest {
 
         // 数据源：从原生 SQL 读出的连接
         DbSource source = new DbSource(connId);
-        assertEquals("h2|sa|127.0.0.1:" + server.getPort(), source.getDbType() + "|" + source.getUsername() + "|"
+        assertEquals("h2|sa|127.0.0.1:" + H2.port(), source.getDbType() + "|" + source.getUsername() + "|"
                 + source.getAddresses().get(0));
         assertEquals(MCDBType.H2, DbConnectionService.getMCDBType(connId));
 

@@ -29,8 +29,6 @@ class J19StaticResourceConfigTest {
     @BeforeAll
     static void start() throws Exception {
         port = SSH.start();
-        SelfConfService.setMCSelfConf("mcstaticresourcemachine", "0");
-        SelfConfService.setMCSelfConf("mcstaticresourcepath", "");
     }
 
     @AfterAll

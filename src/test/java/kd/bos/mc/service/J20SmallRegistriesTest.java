@@ -74,10 +74,15 @@ class J20SmallRegistriesTest {
         task.setStatus("2");
         task.setLogs("done");
         task.setConsumeTime(new Date());
+        Date modified = new Date();
+        task.setModifyTime(modified);
+        task.setLogsTag("done\nwith details");
         assertEquals(id, DataBaseTaskService.save(task));
         DynamicObject row = DataBaseTaskService.get4Api(id);
         assertEquals("2", row.getString("exestatus"));
         assertEquals("done", row.getString("exelogs"));
+        assertEquals("done\nwith details", row.getString("exelogs_tag"));
+        assertEquals(modified, row.getDate("modifytime"));
         assertEquals(env, row.getLong("datacenterid"));
     }
 

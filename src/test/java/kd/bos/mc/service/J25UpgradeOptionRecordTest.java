@@ -61,6 +61,9 @@ class J25UpgradeOptionRecordTest {
         assertFalse(error.getMessage().contains("biz_fix_1"), error.getMessage());
         assertNull(UpgradeRecordService.upgradeRecordValidate(envId, products, Set.of("bos_fix_1"), "app", 7));
         assertNull(UpgradeRecordService.upgradeRecordValidate(envId, products, Set.of("other"), "app", 3));
+        // 无产品版本时不按产品过滤
+        assertTrue(UpgradeRecordService.upgradeRecordValidate(envId, Map.of(), Set.of("other"), "app", 2).getMessage()
+                .contains("biz_fix_1"));
 
         UpgradeRecordService.addNewUpgradeRecords(envId, "cosmic_bos", "5.0.1", "bos_dc_fix", "dc", "ptc");
         ErrorCode dcError = UpgradeRecordService.upgradeRecordValidate(List.of(envId), products, Set.of(), 5);

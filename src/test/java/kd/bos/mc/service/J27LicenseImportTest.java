@@ -16,6 +16,7 @@ import com.kd.tenant.license.License;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mc.TestData;
 import kd.bos.mc.license.LicenseProperty;
 import kd.bos.mc.license.LicenseSource;
 import kd.bos.mc.mode.Pair;
@@ -79,9 +80,13 @@ class J27LicenseImportTest {
         String group = "J27G" + System.nanoTime();
         DynamicObject groupRow = licenseGroup(group);
         DynamicObject otherGroup = licenseGroup(group + "-other");
+        // 标准分组之外的分组：许可平台登记的名称优先于许可中的名称
+        String unlisted = "J27L" + System.nanoTime();
+        TestData.save("lic_group", "number", unlisted, "name", "登记" + unlisted);
         String sn = "ISVOEM" + System.nanoTime();
         SuppliedLicense lic = new SuppliedLicense(sn, "PN-J27", code(tenant), BEGIN, END)
-                .group(group, 10, "app1").group(LicenseService.OEM_LIC_ENABLE_DATA_CENTER_FIELD, 3, null);
+                .group(group, 10, "app1").group(LicenseService.OEM_LIC_ENABLE_DATA_CENTER_FIELD, 3, null)
+                .group(unlisted, 1, null);
         List<License> files = Collections.singletonList(SuppliedLicense.file("j27.lic", lic));
 
         assertTrue(LicenseAccessService.beforeUpdate(files, tenant).isEmpty());
@@ -93,12 +98,13 @@ class J27LicenseImportTest {
         assertEquals(sn, saved.getString("productno"));
         assertEquals("PI-" + sn, saved.getString("prodinstcode"));
         DynamicObjectCollection details = saved.getDynamicObjectCollection("mc_licensedetail");
-        assertEquals(2, details.size());
+        assertEquals(3, details.size());
         assertEquals(10, details.get(0).getInt("totalcount"));
         assertEquals(1, details.get(0).getDynamicObjectCollection("app").size());
         DynamicObjectCollection shown = LicenseService.getMcLicense4Display(Collections.singletonList(
                 new QFilter("licenseid", "=", saved.getPkValue())), "groupnumber", 0, 10);
-        assertEquals(2, shown.size());
+        assertEquals(3, shown.size());
+        assertEquals("登记" + unlisted, shown.get(2).getString("groupname"));
         assertEquals("分组" + LicenseService.OEM_LIC_ENABLE_DATA_CENTER_FIELD, shown.get(1).getString("groupname"));
         assertEquals(sn, QueryServiceHelper.queryOne("t_mc_license_file_entity", "number",
                 new QFilter[]{new QFilter("id", "=", saved.getString("file"))}).getString("number"));

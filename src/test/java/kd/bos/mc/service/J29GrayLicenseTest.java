@@ -8,6 +8,8 @@ import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
 
+import com.kd.tenant.license.LicenseGrayImpl;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mc.license.LicenseSource;
@@ -62,5 +64,13 @@ class J29GrayLicenseTest {
         assertEquals("F2", features.get(1).getString("featurenumber"));
         assertEquals("0", features.get(1).getString("featurestatus"));
         assertTrue(GrayLicenseService.exitLicenseBySoftwareCode(code));
+
+        // 许可库未能读出的许可：保存失败并回滚，已有许可仍然启用
+        SuppliedLicense file = SuppliedLicense.file("refused", new SuppliedLicense("GRAY-NEW" + code, "cosmic", code, begin, end));
+        file.getChildren().add(new LicenseGrayImpl("{\"data\":\"" + code + "\"}"));
+        assertThrows(Exception.class, () -> GrayLicenseService.saveLicenses(Collections.singletonList(file), code));
+        rows = GrayLicenseService.get4Api(code);
+        assertEquals(1, rows.length);
+        assertEquals("GRAY-" + code, rows[0].getString("productno"));
     }
 }

@@ -8,10 +8,11 @@ import java.util.Base64;
 import java.util.Collections;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.encrypt.impl.RSAEncrypterUtil;
+import kd.bos.mc.TestData;
 import kd.bos.mc.kms.KmsHelper;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
 
@@ -37,17 +38,25 @@ class KmsServiceRulesTest {
 
     @Test
     void otherEnabledKeysOfTheTenantsAreFoundButNotTheKeyItselfNorDisabledOnes() {
-        long base = System.nanoTime();
-        long tenant = base, key = base + 1, other = base + 2, disabled = base + 3;
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_TENANTS (FID, FNUMBER) VALUES (?, ?)", tenant, "t" + base);
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_KMS (FID, FENABLE, FKEYSTATUS) VALUES (?, '1', '1'), (?, '1', '1'), (?, '0', '1')",
-                key, other, disabled);
-        DB.execute(DBRoute.base, "INSERT INTO T_MC_KMS_TENANT (FID, FBASEDATAID) VALUES (?, ?), (?, ?), (?, ?)",
-                key, tenant, other, tenant, disabled, tenant);
+        String n = "kms" + System.nanoTime();
+        long tenant = TestData.tenant(n, 0L).getLong("id");
+        long key = masterKey(tenant, "1").getLong("id");
+        DynamicObject other = masterKey(tenant, "1");
+        masterKey(tenant, "0");
 
-        assertEquals(Collections.singletonList("t" + base), KmsService.getExistsKmsTenants(key, " " + tenant + ", "));
-        DB.execute(DBRoute.base, "UPDATE T_MC_KMS SET FENABLE = '0' WHERE FID = ?", other);
+        assertEquals(Collections.singletonList(n), KmsService.getExistsKmsTenants(key, " " + tenant + ", "));
+        other.set("enable", "0");
+        SaveServiceHelper.save(new DynamicObject[]{other});
         assertEquals(Collections.emptyList(), KmsService.getExistsKmsTenants(key, String.valueOf(tenant)));
+    }
+
+    private static DynamicObject masterKey(long tenant, String enable) {
+        DynamicObject kms = BusinessDataServiceHelper.newDynamicObject("mc_kms_entity");
+        kms.set("enable", enable);
+        kms.set("keystatus", "1");
+        kms.getDynamicObjectCollection("tenant").addNew().set("fbasedataid", tenant);
+        SaveServiceHelper.save(new DynamicObject[]{kms});
+        return kms;
     }
 
     private static void dataKey(long cmk, long dcId, String dataKey) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.DriverManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -20,16 +21,21 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.exception.KDException;
+import kd.bos.mc.TestData;
 import kd.bos.mc.mode.DataBase;
 import kd.bos.mc.mode.DataCenter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J40DataCenterInitTest {
 
-    private static DataCenter dataCenter(String phone) {
+    @RegisterExtension
+    static final TestData.H2 H2 = new TestData.H2();
+
+    private static DataCenter dataCenter(String phone, String password) {
         String tag = "j40" + System.nanoTime();
         DynamicObject lang = save("inte_language", "number", "zh_CN", "name", "简体中文");
         DynamicObject zone = save("inte_timezone", "number", "Asia/Shanghai");
@@ -41,8 +47,8 @@ class J40DataCenterInitTest {
         entry.set("langid", String.valueOf(lang.getLong("id")));
         entry.set("isdefault", true);
         SaveServiceHelper.save(new DynamicObject[]{tenant});
-        long conn = id("mc_dbconnection_entity", "dbtype", "mysql", "ip", "127.0.0.1", "port", 3306, "username", "root",
-                "password", Encrypters.encode("j40-pw"));
+        long conn = id("mc_dbconnection_entity", "dbtype", "h2", "ip", "127.0.0.1", "port", H2.port(), "username", "sa",
+                "password", Encrypters.encode(password));
 
         DataCenter dc = new DataCenter();
         dc.setTenantId(tenant.getLong("id"));
@@ -63,13 +69,14 @@ class J40DataCenterInitTest {
 
     @Test
     void sysDatabaseIsInitialisedThroughTheTenantActions() {
-        DataCenter dc = dataCenter("13800000040");
+        DataCenter dc = dataCenter("13800000040", "j40-pw");
         String tenantId = String.valueOf(dc.getTenantId());
         SyncDataCenterUpdater.synchronizeDataCenter(dc, false, true);
 
         Map<String, String> root = OpenTenant.received(tenantId, "setRootOrg");
         assertEquals(dc.getDcName(), root.get("name"));
-        assertTrue(root.get("dburl").startsWith("jdbc:mysql://127.0.0.1:3306/" + dc.getDcName() + "_sys"), root.get("dburl"));
+        assertTrue(root.get("dburl").startsWith("jdbc:h2:tcp://127.0.0.1:" + H2.port() + "/mem:" + dc.getDcName() + "_sys"),
+                root.get("dburl"));
         assertEquals("j40-pw", root.get("psd"));
         Map<String, String> params = OpenTenant.received(tenantId, "setSysParams");
         assertTrue(Long.parseLong(params.get("timezone")) > 0);
@@ -92,9 +99,20 @@ class J40DataCenterInitTest {
 
     @Test
     void missingAdminPhoneIsRefusedWithItsMessage() {
-        DataCenter dc = dataCenter(null);
+        DataCenter dc = dataCenter(null, "j40-pw");
         KDException e = assertThrows(KDException.class, () -> SyncDataCenterUpdater.synchronizeDataCenter(dc, false, true));
         assertEquals("管理员信息推送失败：parameter phone is empty", e.getMessage());
         assertNull(OpenTenant.received(String.valueOf(dc.getTenantId()), "setSuperAdmin"));
+    }
+
+    @Test
+    void unreachableDatabaseIsRefusedWithTheDriversMessage() throws Exception {
+        DataCenter dc = dataCenter("13800000041", "wrong-pw");
+        // 分库已存在，口令另有其值
+        String url = "jdbc:h2:tcp://127.0.0.1:" + H2.port() + "/mem:" + dc.getDcName() + "_sys;DB_CLOSE_DELAY=-1";
+        DriverManager.getConnection(url, "sa", "j40-pw").close();
+        KDException e = assertThrows(KDException.class, () -> SyncDataCenterUpdater.synchronizeDataCenter(dc, false, true));
+        assertTrue(e.getMessage().startsWith("同步根组织数据失败：Wrong user name or password"), e.getMessage());
+        assertNull(OpenTenant.received(String.valueOf(dc.getTenantId()), "setRootOrg"));
     }
 }

@@ -9,6 +9,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -16,8 +18,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import org.junit.jupiter.api.Test;
 
 class J24BlueGreenTest {
-
-    private static final QFilter[] BG_TASK = {new QFilter("number", "=", "bos.backgroundtask.enable")};
 
     @Test
     void pairIsCheckedAndToggled() throws Exception {
@@ -34,9 +34,6 @@ class J24BlueGreenTest {
         long metaA = id("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", false);
         long metaB = id("mc_datacenter_db_entity", "datacenterid", dc1, "dbid", "sys.meta", "bluegreen", true);
         save("mc_datacenter_db_entity", "datacenterid", dc2, "dbid", "sys.meta", "bluegreen", false);
-        if (QueryServiceHelper.queryOne("common_conf_entity", "id", BG_TASK) == null) {
-            save("common_conf_entity", "number", "bos.backgroundtask.enable", "parent", "root_id");
-        }
 
         assertEquals("", BGUtils.checkBGSettings(blueId));
         assertEquals("数据中心[DC-B]未配置B元数据库;", BGUtils.checkDcBSettings(blueId));
@@ -65,8 +62,14 @@ class J24BlueGreenTest {
     void clustersWithoutPairOrTenantsAreRefused() {
         long single = id("mc_environment_entity", "number", "bg_single" + System.nanoTime());
         assertEquals("该集群暂无租户数据", BGUtils.checkDcBGSettings(single));
-        Exception e = assertThrows(Exception.class, () -> BGUtils.execBGToggle(single));
+        Exception e = assertThrows(Exception.class, () -> BGUtils.execBGClusterToggle(single));
         assertEquals("该集群未开启蓝绿集群，无法进行切换操作。", e.getMessage());
+        // 切换失败时回滚：已关闭的后台事务开关不留下
+        assertNull(QueryServiceHelper.queryOne("mc_environment_entity", "entryentity.value", backgroundTaskRow(single)));
+        assertEquals(Integer.valueOf(0), DB.<Integer>query(DBRoute.base, "SELECT COUNT(*) FROM T_MC_CONF WHERE FID = ?", new Object[]{single}, rs -> {
+            rs.next();
+            return rs.getInt(1);
+        }));
         assertEquals(0L, BGUtils.getBlueClusterId(single));
         assertEquals(single, BGUtils.getBlueClusterId(single, true));
     }
@@ -76,8 +79,13 @@ class J24BlueGreenTest {
     }
 
     private static String backgroundTask(long clusterId) {
-        return QueryServiceHelper.queryOne("mc_environment_entity", "entryentity.value", new QFilter[]{new QFilter("id", "=", clusterId),
-                new QFilter("entryentity.confproperty.number", "=", "bos.backgroundtask.enable")}).getString("entryentity.value");
+        return QueryServiceHelper.queryOne("mc_environment_entity", "entryentity.value", backgroundTaskRow(clusterId))
+                .getString("entryentity.value");
+    }
+
+    private static QFilter[] backgroundTaskRow(long clusterId) {
+        return new QFilter[]{new QFilter("id", "=", clusterId),
+                new QFilter("entryentity.confproperty.number", "=", "bos.backgroundtask.enable")};
     }
 
     private static boolean flag(String entity, long id, String field) {

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
 import kd.bos.mc.TestData;
+import kd.bos.mc.deploy.service.McDeploySender;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.util.PasswordEncryptUtil;
@@ -22,6 +23,9 @@ class J13OpenApiAuthorizeTest {
 
     @RegisterExtension
     static final TestData.Zk ZK = new TestData.Zk();
+
+    @RegisterExtension
+    static final TestData.Nacos NACOS = new TestData.Nacos();
 
     @Test
     void tenantsOfTheClusterGetThirdAppsAndDeployedSecrets() throws Exception {
@@ -51,5 +55,18 @@ class J13OpenApiAuthorizeTest {
         }
         assertTrue(!QueryServiceHelper.queryOne("mc_tenants", "openapi", new QFilter("id", "=", other.getLong("id")).toArray()).getBoolean("openapi"));
         assertNull(OpenApiHelper.getMcThirdApp(other.getLong("id")));
+    }
+
+    @Test
+    void secretsAreCommittedToANacosCluster() throws Exception {
+        String n = "j13n" + Long.toString(System.nanoTime() % 2000000000L, 36);
+        DynamicObject env = NACOS.cluster(n);
+        DynamicObject tenant = TestData.tenant(n + "a", env);
+
+        OpenApiHelper.authorize(env.getLong("id"));
+
+        String key = "mc.tenant." + tenant.getString("billno") + ".openapi";
+        JSONObject deployed = JSONObject.parseObject(new McDeploySender(env.getLong("id")).getCommonPropData(key));
+        assertEquals(OpenApiHelper.getTenantApp(tenant)[0], deployed.getString("appnumber"));
     }
 }

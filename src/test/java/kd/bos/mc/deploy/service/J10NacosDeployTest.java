@@ -1,57 +1,48 @@
 package kd.bos.mc.deploy.service;
 
 import static kd.bos.mc.TestData.id;
-import static kd.bos.mc.TestData.save;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Map;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.encrypt.Encrypters;
+import kd.bos.mc.TestData;
 import kd.bos.mc.mode.Pair;
 import kd.bos.stubserver.NacosServer;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
-import org.junit.jupiter.api.AfterAll;
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 
 class J10NacosDeployTest {
 
-    private static final NacosServer NACOS = new NacosServer("nacos", "na#cos");
-    private static int port;
+    @RegisterExtension
+    static final TestData.Nacos NACOS = new TestData.Nacos();
 
-    @BeforeAll
-    static void start() throws Exception {
-        System.setProperty("JM.SNAPSHOT.PATH", Files.createTempDirectory("hc-nacos").toString());
-        port = NACOS.start();
-    }
-
-    @AfterAll
-    static void stop() {
-        NACOS.stop();
-    }
+    private static final NacosServer SERVER = NACOS.server;
 
     @Test
     void senderPublishesToNacosOnCommit() throws Exception {
         String n = "j10" + System.nanoTime();
-        DynamicObject nacos = save("mc_nacos_entity", "url", "http://127.0.0.1:" + port + "/",
-                "username", "nacos", "password", Encrypters.encode("na#cos"));
-        long envId = id("mc_environment_entity", "number", n, "name", n, "enable", "1", "nacos", nacos);
+        long envId = NACOS.cluster(n).getLong("id");
 
         McDeploySender sender = new McDeploySender(envId);
         assertEquals(McDeploySender.McDeployType.NACOS, sender.getDeployType());
-        assertTrue(NACOS.hasNamespace(n));
+        assertTrue(SERVER.hasNamespace(n));
+        assertTrue(sender.isAvailable());
         sender.setCommonPropData("j10.key", "1");
         sender.setCommonPropData("j10.properties", "a=1\nb=2");
-        assertNull(NACOS.getConfig(n, "common", "prop.properties"));
+        assertNull(SERVER.getConfig(n, "common", "prop.properties"));
         sender.shutdown();
         // 单行参数归入 prop.properties，多行配置独立存放并记入 complex.dataids
-        assertEquals("j10.key=1\ncomplex.dataids=j10.properties", NACOS.getConfig(n, "common", "prop.properties"));
-        assertEquals("a=1\nb=2", NACOS.getConfig(n, "common", "j10.properties"));
+        assertEquals("j10.key=1\ncomplex.dataids=j10.properties", SERVER.getConfig(n, "common", "prop.properties"));
+        assertEquals("a=1\nb=2", SERVER.getConfig(n, "common", "j10.properties"));
 
         McDeploySender reader = new McDeploySender(envId);
         assertEquals("1", reader.getCommonPropData("j10.key"));
@@ -61,5 +52,29 @@ class J10NacosDeployTest {
         reader.delete(reader.getCommonPropPath() + "j10.key");
         reader.shutdown();
         assertEquals("", new McDeploySender(envId).getCommonPropData("j10.key"));
+    }
+
+    @Test
+    void wrongPasswordIsRefused() throws Exception {
+        String n = "j10w" + System.nanoTime();
+        DynamicObject nacos = NACOS.nacos("wrong");
+        long envId = id("mc_environment_entity", "number", n, "name", n, "enable", "1", "nacos", nacos);
+        // 命名空间不存在：建不成
+        assertThrows(RuntimeException.class, () -> new McDeploySender(envId));
+        assertFalse(SERVER.hasNamespace(n));
+
+        // 命名空间已有：连得上但不可用，提交时失败，什么也不发布
+        nacos.set("password", Encrypters.encode("na#cos"));
+        SaveServiceHelper.save(new DynamicObject[]{nacos});
+        new McDeploySender(envId).shutdown();
+        nacos.set("password", Encrypters.encode("wrong"));
+        SaveServiceHelper.save(new DynamicObject[]{nacos});
+        McDeploySender sender = new McDeploySender(envId);
+        assertFalse(sender.isAvailable());
+        assertThrows(Exception.class, () -> {
+            sender.setCommonPropData("j10.key", "1");
+            sender.shutdown();
+        });
+        assertNull(SERVER.getConfig(n, "common", "prop.properties"));
     }
 }

@@ -11,10 +11,9 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.encrypt.impl.RSAEncrypterUtil;
 import kd.bos.exception.KDException;
+import kd.bos.mc.TestData;
 import kd.bos.mc.kms.KmsHelper;
 
 import org.junit.jupiter.api.Test;
@@ -50,8 +49,9 @@ class J33AppstoreDigestTest {
         assertEquals("101", e.getErrorCode().getCode());
     }
 
+    /** 通用公私钥：加密密钥中 id 为 1 的一行 */
     private static void generalKey(String puk, String prk) {
-        DB.execute(DBRoute.base, "MERGE INTO t_mc_kms_encrypt_key (fid, fpublickey, fprivatekey) KEY (fid) VALUES (1, ?, ?)", puk, prk);
+        TestData.save("mc_kms_encrypt_key", "id", 1L, "publicKey", puk, "privateKey", prk);
     }
 
     private static String encode(byte[] key) {

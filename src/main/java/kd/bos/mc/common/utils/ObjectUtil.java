@@ -1,6 +1,7 @@
 package kd.bos.mc.common.utils;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -52,7 +53,12 @@ public class ObjectUtil {
             try {
                 SimpleDateFormat format = new SimpleDateFormat(pattern);
                 format.setLenient(false);
-                return format.parse(text);
+                ParsePosition position = new ParsePosition(0);
+                Date date = format.parse(text, position);
+                if (date == null || position.getIndex() != text.length()) {
+                    throw new ParseException(text, position.getIndex());
+                }
+                return date;
             } catch (ParseException ignored) {
                 // 尝试下一种格式
             }

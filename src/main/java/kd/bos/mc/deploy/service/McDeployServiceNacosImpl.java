@@ -320,7 +320,7 @@ public class McDeployServiceNacosImpl implements McDeployService {
         if (autoCommit) {
             return;
         }
-        if (caches.isEmpty()) {
+        if (caches.isEmpty() && removeConfigs.isEmpty()) {
             return;
         }
         Map<String, List<String>> dataIdsMap = handleComplexDataIdsMap();

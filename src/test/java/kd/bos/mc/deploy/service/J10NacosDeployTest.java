@@ -52,6 +52,11 @@ class J10NacosDeployTest {
         reader.delete(reader.getCommonPropPath() + "j10.key");
         reader.shutdown();
         assertEquals("", new McDeploySender(envId).getCommonPropData("j10.key"));
+        // 只删除独立配置（未读入缓存）也在提交时生效
+        McDeploySender remover = new McDeploySender(envId);
+        remover.delete(remover.getCommonPropPath() + "j10.properties");
+        remover.shutdown();
+        assertNull(SERVER.getConfig(n, "common", "j10.properties"));
     }
 
     @Test

@@ -125,7 +125,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
     protected void writeLog(Character type, String content) {
         try (final TXHandle handle = TX.requiresNew()) {
             try {
-                DB.execute(DBRoute.base, LOG_FMT, new Object[]{DB.genLongId(LOG_TABLE_NAME), envId,
+                DB.execute(DBRoute.log, LOG_FMT, new Object[]{DB.genLongId(LOG_TABLE_NAME), envId,
                         updateId, processCode.getProcessCode(), type, content});
             } catch (Exception e) {
                 handle.markRollback();
@@ -138,7 +138,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
         if (EXIST_TABLE) {
             return;
         }
-        if (!DB.exitsTable(DBRoute.base, LOG_TABLE_NAME)) {
+        if (!DB.exitsTable(DBRoute.log, LOG_TABLE_NAME)) {
             try (final TXHandle handle = TX.notSupported()) {
                 try {
                     createTable();
@@ -164,7 +164,7 @@ public class UpgradeLoggerHelper implements UpgradeLogger {
         DB.execute(DBRoute.log, createTableSql, null);
 
         // check
-        EXIST_TABLE = DB.exitsTable(DBRoute.base, LOG_TABLE_NAME);
+        EXIST_TABLE = DB.exitsTable(DBRoute.log, LOG_TABLE_NAME);
 
         logger.info("create table result: {} ", EXIST_TABLE);
     }

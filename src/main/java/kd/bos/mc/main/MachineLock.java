@@ -45,16 +45,18 @@ public class MachineLock {
      * @return true: 加锁成功；false: 加锁失败
      */
     public boolean tryLock() {
-        int count = getAttemptsCount();
+        synchronized (MachineLock.class) {
+            int count = getAttemptsCount();
 
-        if (count > MAX_ATTEMPTS_COUNT) {
-            return false;
+            if (count > MAX_ATTEMPTS_COUNT) {
+                return false;
+            }
+
+            count++;
+            CACHE.put(getAttemptsCounterKey(), String.valueOf(count), getDefaultAwaitTime());
+
+            return count <= MAX_ATTEMPTS_COUNT;
         }
-
-        count++;
-        CACHE.put(getAttemptsCounterKey(), String.valueOf(count), getDefaultAwaitTime());
-
-        return count <= MAX_ATTEMPTS_COUNT;
     }
 
     /**

@@ -3,6 +3,7 @@ package kd.bos.mc.main;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -21,7 +22,7 @@ import kd.bos.mc.utils.UserUtils;
 import kd.bos.util.StringUtils;
 
 public class PageMenuManager {
-    private static final Map<String, String> TYPE_MAP = new HashMap<>();
+    private static final Map<String, String> TYPE_MAP = Collections.synchronizedMap(new HashMap<>());
     static final String TYPE_LIST = "LIST";
     static final String TYPE_ENTITY = "ENTITY";
     static final String TYPE_MODAL = "MODAL";

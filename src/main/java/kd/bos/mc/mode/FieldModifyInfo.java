@@ -5,6 +5,7 @@ import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import kd.bos.dataentity.resource.ResManager;
 
@@ -85,11 +86,11 @@ public class FieldModifyInfo implements Serializable {
         if (caption == null) {
             caption = "";
         }
-        String oldValue = (String) getOldValue();
+        String oldValue = Objects.toString(getOldValue(), null);
         if (oldValue == null) {
             oldValue = ResManager.loadKDString("<空>", "FieldModifyInfo_0", "bos-mc-core", new Object[0]);
         }
-        String newValue = (String) getNewValue();
+        String newValue = Objects.toString(getNewValue(), null);
         if (newValue == null) {
             newValue = ResManager.loadKDString("<空>", "FieldModifyInfo_0", "bos-mc-core", new Object[0]);
         }

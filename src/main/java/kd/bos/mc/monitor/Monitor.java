@@ -43,8 +43,10 @@ public class Monitor {
         this.url = confObj.getString("url");
         this.userName = confObj.getString("username");
         this.password = confObj.getString("pass");
-        this.retryInterval = confObj.getInteger("interval");
-        this.retryTimes = confObj.getInteger("retrytimes");
+        Integer interval = confObj.getInteger("interval");
+        this.retryInterval = interval == null ? DEFAULT_INTERVAL : interval;
+        Integer times = confObj.getInteger("retrytimes");
+        this.retryTimes = times == null ? DEFAULT_RETRY_TIMES : times;
         initialize();
     }
 

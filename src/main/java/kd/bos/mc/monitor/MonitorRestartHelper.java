@@ -110,7 +110,9 @@ public class MonitorRestartHelper {
         //赋值成实例成员变量
         this.instanceList = ImmutableList.copyOf(instanceList);
         //任取一个实例解析拆包
-        InstanceInfo instanceInfo = instanceList.get(0);
+        InstanceInfo instanceInfo = instanceList.stream()
+                .filter(i -> i.getProperties() != null && StringUtils.isNotEmpty(i.getProperties().get("APPSTORE_URL")))
+                .findFirst().orElse(instanceList.get(0));
         Map<String, String> properties = instanceInfo.getProperties();
         //判断是否为拆包
         appSplit = Boolean.parseBoolean(properties.getOrDefault("appSplit", "false"));

@@ -103,6 +103,10 @@ public final class PermTreeUtil {
 			if (ROOT_NODE_ID.equals(id)) {
 				continue;
 			}
+			if ((containsCluster && CLUSTER_NODE_ID.equals(id)) || (containsTenant && TENANT_NODE_ID.equals(id))) {
+				this.chosenTreeView.uncheckNode(id);
+				continue;
+			}
 			String parentId = (String) node.get("parentid");
 			String text = (String) node.get("text");
 			if (!containsCluster && CLUSTER_NODE_ID.equals(parentId)) {
@@ -119,6 +123,16 @@ public final class PermTreeUtil {
 				TreeNode childNode = new TreeNode(parentId, id, text, false);
 				this.chosenTreeView.addNode(treeNode);
 				this.chosenTreeView.addNode(childNode);
+			} else if (CLUSTER_NODE_ID.equals(id)) {
+				containsCluster = true;
+				TreeNode treeNode = new TreeNode(CURR_ROOT_NODE_ID, CLUSTER_NODE_ID, ResManager.loadKDString("集群管理", "PermTreeUtil_1", "bos-mc-core", new Object[0]), false);
+				treeNode.setIsOpened(true);
+				this.chosenTreeView.addNode(treeNode);
+			} else if (TENANT_NODE_ID.equals(id)) {
+				containsTenant = true;
+				TreeNode treeNode = new TreeNode(CURR_ROOT_NODE_ID, TENANT_NODE_ID, ResManager.loadKDString("租户管理", "PermTreeUtil_2", "bos-mc-core", new Object[0]), false);
+				treeNode.setIsOpened(true);
+				this.chosenTreeView.addNode(treeNode);
 			} else {
 				TreeNode treeNode = new TreeNode(parentId, id, text, false);
 				this.chosenTreeView.addNode(treeNode);

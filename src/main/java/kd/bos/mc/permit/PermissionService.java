@@ -276,12 +276,12 @@ public final class PermissionService {
 
     public static List<Long> getClusterPerm(long userId) {
         String permCluster = loadPermFromCache(userId).get("perm_cluster");
-        return JSON.parseObject(permCluster, List.class);
+        return JSON.parseArray(permCluster, Long.class);
     }
 
     public static List<Long> getTenantPerm(long userId) {
         String permCluster = loadPermFromCache(userId).get("perm_tenant");
-        return JSON.parseObject(permCluster, List.class);
+        return JSON.parseArray(permCluster, Long.class);
     }
 
     public static List<String> getTenantPermDetail(long userId) {

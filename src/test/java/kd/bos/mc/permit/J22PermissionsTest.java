@@ -72,6 +72,11 @@ class J22PermissionsTest {
         assertFalse(PermissionServiceHelper.hasPerm());
         // 操作明细不随集群清除
         assertTrue(PermissionServiceHelper.clusterView());
+
+        // 数值在 int 范围内的 id 读回仍是 Long
+        long small = id("mc_environment_entity", "id", 4242L, "number", tag + "e3");
+        PermissionService.save(user, list(small), list(), list("cluster#view"), list());
+        assertTrue(PermissionServiceHelper.getClusterPerm().contains(small));
     }
 
     @Test

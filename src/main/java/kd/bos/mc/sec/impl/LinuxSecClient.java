@@ -6,6 +6,7 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
@@ -86,6 +87,9 @@ public class LinuxSecClient extends AbstractSecClient {
         if (!SCPUtils.isResultOk(result)) {
             logger.error(String.format("in: %s %n out: %s %n error: %s",
                     result.getStd_in(), result.getStd_out(), result.getStd_err()));
+            if (StringUtils.isEmpty(result.getStd_out())) {
+                return new HashMap<>();
+            }
         }
         return Arrays.stream(result.getStd_out().split(System.lineSeparator()))
                 .map(s -> s.split("\\s+"))

@@ -24,14 +24,18 @@ public class ResourceScanRunner implements Runnable {
             List<Long> envIds = SecResourceConfig.listEnableSynchronizeEnvIds();
             if (null != envIds && !envIds.isEmpty()) {
                 for (Long envId : envIds) {
-                    SecResourceConfig config = new SecResourceConfig(envId);
-                    if (!config.isEnableSynchronize()) {
-                        continue;
-                    }
+                    try {
+                        SecResourceConfig config = new SecResourceConfig(envId);
+                        if (!config.isEnableSynchronize()) {
+                            continue;
+                        }
 
-                    if (config.isExpired()) {
-                        SimpleResourceScanner scanner = new SimpleResourceScanner(config);
-                        scanner.scan();
+                        if (config.isExpired()) {
+                            SimpleResourceScanner scanner = new SimpleResourceScanner(config);
+                            scanner.scan();
+                        }
+                    } catch (RuntimeException e) {
+                        logger.error("resource scan failed, envId: " + envId, e);
                     }
                 }
             }

@@ -15,7 +15,7 @@ import kd.bos.util.StringUtils;
 public class DbCenterTemplateService {
 
     public static boolean exists(String number) {
-        return QueryServiceHelper.exists("datacenter_templat_entity",
+        return QueryServiceHelper.exists("mc_datacenter_db_rule",
             new QFilter[] {new QFilter("number", "=", number)});
     }
 

@@ -71,16 +71,16 @@ public class EnvironmentService {
             if(isBGCluster){
                 DynamicObject greenCluster = env.getDynamicObject("greencluster");
                 if(greenCluster != null) {
-                    number = env.getString("number");
-                    name = env.getString("name");
-                    serviceUrl = env.getString("serviceurl");
+                    number = greenCluster.getString("number");
+                    name = greenCluster.getString("name");
+                    serviceUrl = greenCluster.getString("serviceurl");
 
-                    appStoreMachine = env.getDynamicObject("appstoremachine");
-                    appStorePath = env.getString("path");
-                    appStoreUrl = env.getString("url");
+                    appStoreMachine = greenCluster.getDynamicObject("appstoremachine");
+                    appStorePath = greenCluster.getString("path");
+                    appStoreUrl = greenCluster.getString("url");
 
-                    staticRSMachine = env.getDynamicObject("static_rs_machine");
-                    staticRSPath = env.getString("static_rs_path");
+                    staticRSMachine = greenCluster.getDynamicObject("static_rs_machine");
+                    staticRSPath = greenCluster.getString("static_rs_path");
                 }
             }
 

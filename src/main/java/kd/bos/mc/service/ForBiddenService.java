@@ -64,6 +64,7 @@ public class ForBiddenService {
 
         McDeploySender sender = new McDeploySender(envId);
         String data = sender.getDataOrDefault(sender.getCommonPropPath() + getKey(tenant.getBillNo(), dataCenterId));
+        sender.shutdown();
 
         if (StringUtils.isEmpty(data)) {
             return serviceForbiddenInfos;
@@ -92,6 +93,8 @@ public class ForBiddenService {
 
             serviceForbiddenInfos.addAll(ServiceForbiddenInfo.transform(data, tenant, dataCenter.getCenterId()));
         }
+
+        sender.shutdown();
 
 
         return serviceForbiddenInfos;

@@ -244,6 +244,7 @@ public class KmsService {
             }
         } catch (Exception ex) {
             LOG.error("getDataKey decrypt error", ex);
+            throw ex;
         }
 
         return dataKey;

@@ -456,6 +456,7 @@ public class BGUtils {
 
             if (Objects.nonNull(greenObj)){
                 greenObj.set("isgreencluster", Boolean.FALSE);
+                greenObj.set("bgcluster", Boolean.TRUE);
                 greenObj.set("greencluster", blueObj);
                 SaveServiceHelper.update(new DynamicObject[]{blueObj, greenObj});
             }

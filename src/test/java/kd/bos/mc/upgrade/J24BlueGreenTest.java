@@ -56,6 +56,10 @@ class J24BlueGreenTest {
         assertFalse(flag("mc_environment_entity", greenId, "isgreencluster"));
         assertEquals(greenId, BGUtils.getBlueClusterId(blueId));
         assertEquals("数据中心[DC-B]未配置B元数据库;", BGUtils.checkDcBSettings(greenId));
+        // 原绿集群成为新的蓝集群，可以切换回去
+        assertTrue(flag("mc_environment_entity", greenId, "bgcluster"));
+        BGUtils.execBGClusterToggle(greenId);
+        assertEquals(blueId, cluster(t1));
     }
 
     @Test

@@ -228,6 +228,10 @@ public class EnvironmentConfigHelper {
         }
 
         private MQConfig merge(MQConfig mqConfig, Map<String, EnvConfig> configs) {
+            String type = get(configs, MQ_SERVER_TYPE);
+            if (type != null) {
+                mqConfig.setType(type);
+            }
             mqConfig.setVhost(get(configs, MQ_SERVER_VHOST));
             mqConfig.setIp(get(configs, MQ_SERVER_IP));
             String portVal = get(configs, MQ_SERVER_PORT);

@@ -190,7 +190,7 @@ public class MserviceApiUtil {
         boolean result = false;
         if (!Strings.isEmpty(resp)) {
             JSONObject obj = JSON.parseObject(resp);
-            result = obj.getBoolean("success");
+            result = Boolean.TRUE.equals(obj.getBoolean("success"));
         }
         return result;
     }

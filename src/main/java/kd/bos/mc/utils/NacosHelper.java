@@ -8,8 +8,6 @@ import com.alibaba.nacos.api.PropertyKeyConst;
 import com.alibaba.nacos.api.config.ConfigService;
 import com.alibaba.nacos.api.config.ConfigType;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -38,7 +36,7 @@ public class NacosHelper {
     private static final String NAMESPACE_QUERY = "/nacos/v1/console/namespaces";
     private static final String AUTHENTICATION = "/nacos/v1/auth/login";
     private static final String ALL_CONFIGS_QUERY = "/nacos/v2/cs/history/configs";
-    private static final String PARAMS = "?customNamespaceId=${namespace}&namespaceName=${namespace}&namespaceDesc=${namespace}&username=${username}&password=${password}";
+    private static final String PARAMS = "?customNamespaceId=${namespace}&namespaceName=${namespace}&namespaceDesc=${namespace}";
 
     private static final Logger LOGGER = LoggerBuilder.getLogger(ProcessHelper.class);
 
@@ -148,12 +146,13 @@ public class NacosHelper {
         String url = properties.getProperty(PropertyKeyConst.SERVER_ADDR);
         String username = properties.getProperty(PropertyKeyConst.USERNAME);
         String psd = properties.getProperty(PropertyKeyConst.PASSWORD);
-        String params = PARAMS.replace("${namespace}", namespace)
-                .replace("${username}", username)
-                .replace("${password}", URLEncoder.encode(psd, StandardCharsets.UTF_8.name()));
+        String params = PARAMS.replace("${namespace}", namespace);
         String real = url + NAMESPACE_QUERY + params;
+        Map<String, Object> body = new HashMap<>();
+        body.put("username", username);
+        body.put("password", psd);
 
-        String resp = HttpsHelper.post(real, new HashMap<>(), new HashMap<>(), HttpsHelper.getTimeoutDefault(), HttpsHelper.getRetryTimeDefault());
+        String resp = HttpsHelper.post(real, new HashMap<>(), body, HttpsHelper.getTimeoutDefault(), HttpsHelper.getRetryTimeDefault());
         boolean success = Boolean.parseBoolean(resp);
         if (!success) {
             LOGGER.error("API: " + url + NAMESPACE_QUERY);

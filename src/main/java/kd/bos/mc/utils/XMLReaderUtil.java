@@ -17,7 +17,7 @@ public class XMLReaderUtil {
         for (String url : urls.split(",")) {
             if (StringUtils.isNotEmpty(url) && (url.startsWith("file://") || url.startsWith("file:\\\\"))) {
                 url = url.replaceFirst("file://", "");
-                url = url.replaceFirst("file:\\\\", "");
+                url = url.replaceFirst("file:\\\\\\\\", "");
             }
             try {
                 Document doc = reader.read(url);

@@ -153,13 +153,13 @@ public class ZipUtils {
                 for (File f : files) {
                     String name = f.getName();
                     // 判断是否包含待压缩的文件或文件夹本身
-                    String newFileName = (keepDirStructure && keepRoot) ? fileName + File.separator + name : name;
+                    String newFileName = (keepDirStructure && keepRoot) ? fileName + "/" + name : name;
                     // 递归文件夹
                     compress(f, out, newFileName,keepDirStructure, true);
                 }
             }else {// 如果是空文件夹
                 if(keepDirStructure) {// 如果是保留目录结构
-                    out.putNextEntry(new ZipEntry(fileName + File.separator));
+                    out.putNextEntry(new ZipEntry(fileName + "/"));
                     out.closeEntry();
                 }
             }

@@ -66,20 +66,19 @@ public class ConfigPackVersionService {
         }
 
         try (DLock dLock = DLock.create(ConfigPackVersionService.class.getName() + "_" + packName).fastMode()) {
+            dLock.lock();
             try (DataSet dataSet = versionRepository.load(packName)) {
-                if (dLock.tryLock()) {
-                    if (dataSet.hasNext()) {
-                        Row row = dataSet.next();
-                        Long fid = row.getLong("FID");
-                        //覆盖每个安装包的最新版本数据，对于第一次安装的安装包则insert
-                        versionRepository.update(fid, packName, url, prodName, prodNumber, version, updateId);
+                if (dataSet.hasNext()) {
+                    Row row = dataSet.next();
+                    Long fid = row.getLong("FID");
+                    //覆盖每个安装包的最新版本数据，对于第一次安装的安装包则insert
+                    versionRepository.update(fid, packName, url, prodName, prodNumber, version, updateId);
 
-                    } else {
-                        versionRepository.insert(packName, url, prodName, prodNumber, version, updateId);
-                    }
-                    //不覆盖，保存安装包的历史版本数据
-                    versionRecordRepository.insert(packName, url, prodName, prodNumber, version, updateId);
+                } else {
+                    versionRepository.insert(packName, url, prodName, prodNumber, version, updateId);
                 }
+                //不覆盖，保存安装包的历史版本数据
+                versionRecordRepository.insert(packName, url, prodName, prodNumber, version, updateId);
             }
         } catch (Throwable throwable) {
             logger.error("save configPack version record failure.", throwable);
@@ -169,7 +168,7 @@ public class ConfigPackVersionService {
                 " FURL VARCHAR (2000) DEFAULT ' '," +
                 " FARGS1 VARCHAR (255) DEFAULT ' '," +
                 " FARGS2 VARCHAR (255) DEFAULT ' '); ";
-        DB.execute(DBRoute.log, createTableSql, null);
+        DB.execute(DBRoute.base, createTableSql, null);
         EXISTS_VERSION_TABLE = DB.exitsTable(DBRoute.base, TABLE_NAME_CONFIGPACK_VERISON);
         logger.info("create table result: {} ", EXISTS_VERSION_TABLE);
     }
@@ -179,7 +178,7 @@ public class ConfigPackVersionService {
         String sql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MC_CONFIGPACK_VERSION') " +
                 "CREATE INDEX IDX_MC_CONFIGPACK_VERSION ON T_MC_CONFIGPACK_VERSIONS ( FPACKNAME ,FUPDATEID ,FPRODNUMBER);";
 
-        logger.info("create index result: {}",DB.execute(DBRoute.log, sql, null));
+        logger.info("create index result: {}",DB.execute(DBRoute.base, sql, null));
 
     }
 
@@ -216,7 +215,7 @@ public class ConfigPackVersionService {
                 " FURL VARCHAR (2000) DEFAULT ' '," +
                 " FARGS1 VARCHAR (255) DEFAULT ' '," +
                 " FARGS2 VARCHAR (255) DEFAULT ' '); ";
-        DB.execute(DBRoute.log, createTableSql, null);
+        DB.execute(DBRoute.base, createTableSql, null);
         EXISTS_VERSION_RECORD_TABLE = DB.exitsTable(DBRoute.base, TABLE_NAME_CONFIGPACK_VERISON_RECORD);
         logger.info("create table {} result: {} ", TABLE_NAME_CONFIGPACK_VERISON_RECORD, EXISTS_VERSION_RECORD_TABLE);
     }
@@ -226,7 +225,7 @@ public class ConfigPackVersionService {
         String sql = "IF NOT EXISTS (SELECT 1 FROM KSQL_INDEXES WHERE KSQL_INDNAME = 'IDX_MC_CONFIGPACK_VER_R') " +
                 "CREATE INDEX IDX_MC_CONFIGPACK_VER_R ON T_MC_CONFIGPACK_VERSIONS_R ( FPACKNAME ,FUPDATEID ,FPRODNUMBER);";
 
-        boolean res = DB.execute(DBRoute.log, sql, null);
+        boolean res = DB.execute(DBRoute.base, sql, null);
 
         logger.info("create index result: {}", res);
     }

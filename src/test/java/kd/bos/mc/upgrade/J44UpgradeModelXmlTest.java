@@ -70,7 +70,7 @@ class J44UpgradeModelXmlTest {
     void releaseListKeepsProductsByNameAndPatchesNewestFirst() throws Exception {
         Field field = new Field();
         field.setName("fi_gl");
-        field.setPatches(new TreeSet<>(Arrays.asList(patch("1.0", "t1"), patch("3.0", "t3"), patch("2.0", "t2"))));
+        field.setPatches(new TreeSet<>(Arrays.asList(patch("1.0", "t1"), patch("3.0", "t3"), patch("2.0", "t2"), patch("10.0", "t10"))));
         Product fi = new Product();
         fi.setName("fi");
         fi.setFields(new ArrayList<>(List.of(field)));
@@ -84,8 +84,8 @@ class J44UpgradeModelXmlTest {
 
         assertEquals(List.of("bos", "fi"), back.getProducts().stream().map(Product::getName).collect(Collectors.toList()));
         TreeSet<Patch> patches = back.getProducts().last().getFields().get(0).getPatches();
-        assertEquals(List.of("3.0", "2.0", "1.0"), patches.stream().map(Patch::getVer).collect(Collectors.toList()));
-        assertEquals("t3", patches.first().getModifyTime());
+        assertEquals(List.of("10.0", "3.0", "2.0", "1.0"), patches.stream().map(Patch::getVer).collect(Collectors.toList()));
+        assertEquals("t10", patches.first().getModifyTime());
     }
 
     private static String marshal(Object root) throws Exception {

@@ -2,6 +2,8 @@ package kd.bos.mc.xml.seppkg.releasefile;
 
 import javax.xml.bind.annotation.XmlAttribute;
 
+import kd.bos.mc.common.utils.Tools;
+
 /**
  * @Description: release configuration xml node,
  * implements the interface Comparable, sort elements by version in descending order
@@ -41,7 +43,7 @@ public class Patch implements Comparable<Patch>{
 
 	@Override
 	public int compareTo(Patch o) {
-		int verCompare = o.getVer().compareTo(this.getVer());
+		int verCompare = Tools.compareVersion(o.getVer(), this.getVer());
 		//if compare result is 0, the version is the same; then, copy this modifyTime to the other patch
 		if(verCompare == 0){
 			o.setModifyTime(this.getModifyTime());

@@ -94,7 +94,7 @@ public class DataCenterService {
 				qFilters.add(new QFilter("id", "!=", centerId));
 			}
 
-			return QueryServiceHelper.exists("mc_datacenter_entity", (QFilter[]) qFilters.toArray(new QFilter[0]));
+			return QueryServiceHelper.exists("mc_datacenter_entity", qFilters.toArray(new QFilter[0]));
 		}
 	}
 
@@ -216,7 +216,7 @@ public class DataCenterService {
 				filters.add(new QFilter("enable", "=", "1"));
 			}
 
-			DynamicObject[] data = BusinessDataServiceHelper.load("mc_datacenter_entity", EntityUtils.getAllFieldStr(DatacenterEntity.class), (QFilter[])filters.toArray(new QFilter[0]), "createtime desc");
+			DynamicObject[] data = BusinessDataServiceHelper.load("mc_datacenter_entity", EntityUtils.getAllFieldStr(DatacenterEntity.class), filters.toArray(new QFilter[0]), "createtime desc");
 			if (Objects.isNull(data)) {
 				return list;
 			} else {
@@ -242,7 +242,7 @@ public class DataCenterService {
 			}).collect(Collectors.toList());
 		}
 
-		return (List<String>)res;
+		return res;
 	}
 
 	public static Set<Long> getEnableDCIdsByTenantIds(List<Long> tenantIds) {
@@ -428,7 +428,7 @@ public class DataCenterService {
 					src.set("defaultproperties", db.getDefaultproperties());
 					src.set("dbid", CommonUtils.getStringFormIDList(db.getIds()));
 					src.set("readonly", db.isReadOnly());
-					String dbSplit = (String)db.getSplitList().stream().map(String::valueOf).collect(Collectors.joining(","));
+					String dbSplit = db.getSplitList().stream().map(String::valueOf).collect(Collectors.joining(","));
 					src.set("db_split", dbSplit);
 					src.set("bluegreen", db.isBlueGreen());
 					src.set("archivedb", db.isArchiveDb());
@@ -529,7 +529,7 @@ public class DataCenterService {
 		} else {
 			DynamicObjectCollection col = QueryServiceHelper.query("mc_datacenter_versions", "version,datacenterid", new QFilter[]{new QFilter("productnumber", "=", number), new QFilter("datacenterid", "in", dcIds)});
 			col.forEach((obj) -> {
-				String s = (String)res.put(obj.getLong("datacenterid"), (String)Optional.ofNullable(obj.getString("version")).orElse(defaultVer));
+				String s = res.put(obj.getLong("datacenterid"), Optional.ofNullable(obj.getString("version")).orElse(defaultVer));
 			});
 			Iterator iterator = dcIds.iterator();
 
@@ -633,7 +633,7 @@ public class DataCenterService {
 						if (CollectionUtils.isNotEmpty(currentVersions)) {
 							currentVersions.forEach((v) -> {
 								dataCenter.getVersions().put(v.getString("productnumber"), v.getString("version"));
-								dataCenter.getDisplayName().put(v.getString("productnumber"), (String)displayNameWrapper.getDisplayName(v));
+								dataCenter.getDisplayName().put(v.getString("productnumber"), displayNameWrapper.getDisplayName(v));
 							});
 						}
 
@@ -728,7 +728,7 @@ public class DataCenterService {
 			filters.add(new QFilter("dbid", "like", String.format("%%%s%%", routeKey)));
 		}
 
-		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("mc_datacenter_db_entity", EntityUtils.getAllFieldStr(DBInstanceEntity.class), (QFilter[])filters.toArray(new QFilter[0]));
+		DynamicObject[] dynamicObjects = BusinessDataServiceHelper.load("mc_datacenter_db_entity", EntityUtils.getAllFieldStr(DBInstanceEntity.class), filters.toArray(new QFilter[0]));
 		if (!Objects.isNull(dynamicObjects) && dynamicObjects.length != 0) {
 			DynamicObject[] rows = dynamicObjects;
 			int length = dynamicObjects.length;
@@ -751,7 +751,7 @@ public class DataCenterService {
 
 		while(iterator.hasNext()) {
 			Entry<Long, String> entry = (Entry)iterator.next();
-			Map<Long, String> idNameMap = getIdNameMapByTenantId((Long)entry.getKey());
+			Map<Long, String> idNameMap = getIdNameMapByTenantId(entry.getKey());
 			res.putAll(idNameMap);
 		}
 
@@ -865,7 +865,7 @@ public class DataCenterService {
 
 			while(entryIterator.hasNext()) {
 				Entry<Long, List<String>> entry = (Entry)entryIterator.next();
-				Long tenantId = (Long)entry.getKey();
+				Long tenantId = entry.getKey();
 				String tenantNum = TenantService.getTenantNumByTenantId(tenantId);
 				res.put(tenantNum, entry.getValue());
 			}
@@ -1015,7 +1015,7 @@ public class DataCenterService {
 		if (CollectionUtils.isEmpty(industryVersions)) {
 			return false;
 		} else {
-			IndustryVersion industryVersion = (IndustryVersion)industryVersions.stream().filter((iv) -> {
+			IndustryVersion industryVersion = industryVersions.stream().filter((iv) -> {
 				return "cosmic_bos".equalsIgnoreCase(iv.getProductNumber());
 			}).findFirst().orElse(null);
 			if (industryVersion == null) {
@@ -1041,7 +1041,7 @@ public class DataCenterService {
 
 								String dcId = (String)iterator.next();
 								DynamicObjectCollection currentVersions = VersionRecordService.getCurrentVersions(Long.parseLong(dcId));
-								versionObj = (DynamicObject)currentVersions.stream().filter((cv) -> {
+								versionObj = currentVersions.stream().filter((cv) -> {
 									return "cosmic_bos".equalsIgnoreCase(cv.getString("productnumber"));
 								}).findFirst().orElse(null);
 							} while(versionObj == null);

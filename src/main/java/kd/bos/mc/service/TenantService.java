@@ -280,7 +280,7 @@ public class TenantService {
 
     public static List<Long> getTenantIds(Long[] clusterIds) {
         DynamicObjectCollection col = QueryServiceHelper.query("mc_tenants", "id", new QFilter[]{new QFilter("cluster", "in", clusterIds)});
-        return (List<Long>) col.stream().map(o -> Long.valueOf(o.getLong("id"))).collect(Collectors.toList());
+        return col.stream().map(o -> Long.valueOf(o.getLong("id"))).collect(Collectors.toList());
     }
 
     public static Map<Long, String> getTenantNum(Long clusterId) {
@@ -309,7 +309,7 @@ public class TenantService {
     public static List<String> _getTenantName(List<Long> tenantIds) {
         String selectFields = "name";
 
-        return (List<String>) QueryServiceHelper.query("mc_tenants", selectFields, new QFilter[]{new QFilter("id", "in", tenantIds)}).stream().map(o -> o.getString("name")).collect(Collectors.toList());
+        return QueryServiceHelper.query("mc_tenants", selectFields, new QFilter[]{new QFilter("id", "in", tenantIds)}).stream().map(o -> o.getString("name")).collect(Collectors.toList());
     }
 
     public static DynamicObject getIdAndClusterId(String number) {
@@ -356,8 +356,8 @@ public class TenantService {
         DynamicObject tenant = get(new QFilter("id", "=", Long.valueOf(tenantId)));
         DynamicObjectCollection langCollection = tenant.getDynamicObjectCollection("languageentry");
         DynamicObjectType dt = langCollection.getDynamicObjectType();
-        List<String> currentLang = (List<String>) langCollection.stream().map(o -> o.getString("langnumber")).collect(Collectors.toList());
-        List<String> addLang = (List<String>) langNumbs.stream().filter(l -> !currentLang.contains(l)).collect(Collectors.toList());
+        List<String> currentLang = langCollection.stream().map(o -> o.getString("langnumber")).collect(Collectors.toList());
+        List<String> addLang = langNumbs.stream().filter(l -> !currentLang.contains(l)).collect(Collectors.toList());
         if (!addLang.isEmpty()) {
             DynamicObject[] langData = LanguageService.getIntLanguageByNumbers(addLang);
             int seq = currentLang.size() + 1;
@@ -377,7 +377,7 @@ public class TenantService {
 
     public static Map<String, String> listTenantName(long envId) {
         String sql = "SELECT FNUMBER, FNAME FROM T_MC_TENANTS WHERE FCLUSTERID = ? ;";
-        return (Map<String, String>) DB.query(DBRoute.base, sql, new Object[]{Long.valueOf(envId)}, resultSet -> {
+        return DB.query(DBRoute.base, sql, new Object[]{Long.valueOf(envId)}, resultSet -> {
             Map<String, String> map = new HashMap<String, String>(16);
             while (resultSet.next())
                 map.put(resultSet.getString("FNUMBER"), resultSet.getString("FNAME"));

@@ -106,7 +106,7 @@ public class DataReportPoster implements Runnable {
     private static volatile boolean IMPROVEMENT;
 
     static {
-        NONCE_DEFAULT = (String) Tools.getDistinctRandom(6, 1).get(0);
+        NONCE_DEFAULT = Tools.getDistinctRandom(6, 1).get(0);
         IMPROVEMENT = SystemParam.isImprovement();
     }
 

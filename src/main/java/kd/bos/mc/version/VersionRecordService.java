@@ -213,9 +213,9 @@ public class VersionRecordService {
         if (CollectionUtils.isEmpty(data)) {
             return new HashMap<>(0);
         }
-        return ((Map<String, String>) data.stream().collect(Collectors.toMap(
+        return data.stream().collect(Collectors.toMap(
                 x-> x.getString("productnumber").toLowerCase(),
-                x-> x.getString("version"))));
+                x-> x.getString("version")));
     }
 
     /**

@@ -12,6 +12,7 @@ import java.util.concurrent.TimeUnit;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.mc.common.utils.ObjectUtil;
+import kd.bos.mc.upgrade.consts.UpgradeFlowConst;
 import kd.bos.mc.upgrade.entity.UpgradeOption;
 import kd.bos.mc.utils.DynamicObjectUtils;
 import kd.bos.orm.query.QFilter;
@@ -68,7 +69,7 @@ public class UpgradeOptionService {
 
         //回滚点查询是否有全局配置
         if (data == null) {
-            filter = new QFilter("id", "=", 1559560200514451456L);
+            filter = new QFilter("id", "=", UpgradeFlowConst.DEF_OPTION_ID);
             data = QueryServiceHelper.queryOne("mc_upgrade_option", "config_tag", filter.toArray());
         }
 

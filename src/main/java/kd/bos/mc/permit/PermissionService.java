@@ -280,8 +280,8 @@ public final class PermissionService {
     }
 
     public static List<Long> getTenantPerm(long userId) {
-        String permCluster = loadPermFromCache(userId).get("perm_tenant");
-        return JSON.parseArray(permCluster, Long.class);
+        String permTenant = loadPermFromCache(userId).get("perm_tenant");
+        return JSON.parseArray(permTenant, Long.class);
     }
 
     public static List<String> getTenantPermDetail(long userId) {

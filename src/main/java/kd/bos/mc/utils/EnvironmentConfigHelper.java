@@ -262,7 +262,8 @@ public class EnvironmentConfigHelper {
                 mqConfig.setType(type);
             }
             mqConfig.setIp(prop.getProperty(MS_HOST));
-            mqConfig.setPort(Integer.parseInt(prop.getProperty(MS_PORT)));
+            String portVal = prop.getProperty(MS_PORT);
+            mqConfig.setPort(portVal == null ? 15672 : Integer.parseInt(portVal));
             mqConfig.setUser(prop.getProperty(MS_USER));
             String psd = prop.getProperty(MS_PASSWORD);
             if (psd != null && Encrypters.isEncrypted(psd)) {

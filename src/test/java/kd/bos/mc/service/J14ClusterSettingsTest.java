@@ -80,6 +80,11 @@ class J14ClusterSettingsTest {
         EnvironmentConfigHelper.MQConfig mqConfig = new EnvironmentConfigHelper(envId).getMQConnection();
         assertEquals("127.0.0.1:5672:mq:mq#pass", mqConfig.getIp() + ":" + mqConfig.getPort() + ":" + mqConfig.getUser()
                 + ":" + mqConfig.getPsd());
+        // 整体参数未写端口时与逐项配置一样用默认端口
+        DynamicObject noPort = save("mc_environment_entity", "number", n + "np");
+        TestData.conf(noPort, mq, "host=127.0.0.1\nuser=mq");
+        SaveServiceHelper.save(new DynamicObject[]{noPort});
+        assertEquals(15672, new EnvironmentConfigHelper(noPort.getLong("id")).getMQConnection().getPort());
 
         // 数据中心的调用信息；停用的数据中心没有
         Invocation invocation = InvocationFactory.createByDataCenterId(dc.getLong("id"), true);

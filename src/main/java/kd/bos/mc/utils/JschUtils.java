@@ -16,9 +16,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDException;
+import kd.bos.mc.MCProperties;
 import kd.bos.mc.common.log.LoggerBuilder;
 import kd.bos.mc.core.upgrade.UpgradeLogger;
 import kd.bos.mc.mode.Machine;
@@ -31,6 +35,8 @@ import org.slf4j.Logger;
 public class JschUtils {
 
     private static final Logger LOGGER = LoggerBuilder.getLogger(JschUtils.class);
+
+    private static final String KNOWN_HOSTS = "ssh.knownHosts";
 
     private final String username;
     private final String password;
@@ -67,7 +73,7 @@ public class JschUtils {
     }
 
     /**
-     * 会话（未连接时只创建不连接）
+     * 会话（未连接时只创建不连接）。主机密钥记在 known_hosts：首次连接时记下，之后须与记下的一致
      */
     public Session getSession() {
         if (session == null) {
@@ -80,9 +86,19 @@ public class JschUtils {
                 if (password != null) {
                     session.setPassword(password);
                 }
-                session.setConfig("StrictHostKeyChecking", "no");
+                String file = MCProperties.get(KNOWN_HOSTS);
+                Path knownHosts = file.startsWith("~")
+                        ? Paths.get(System.getProperty("user.home"), file.substring(1)) : Paths.get(file);
+                if (Files.notExists(knownHosts)) {
+                    Files.createDirectories(knownHosts.toAbsolutePath().getParent());
+                    Files.createFile(knownHosts);
+                }
+                jsch.setKnownHosts(knownHosts.toString());
+                String host = port == 22 ? ip : "[" + ip + "]:" + port;
+                boolean known = jsch.getHostKeyRepository().getHostKey(host, null).length > 0;
+                session.setConfig("StrictHostKeyChecking", known ? "yes" : "no");
                 session.setTimeout(timeout);
-            } catch (JSchException e) {
+            } catch (JSchException | IOException e) {
                 throw new KDException(e, new ErrorCode(String.valueOf(701), e.getMessage()));
             }
         }

@@ -8,6 +8,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Base64;
+
+import com.jcraft.jsch.JSch;
+import com.jcraft.jsch.KeyPair;
 
 import kd.bos.exception.KDException;
 import kd.bos.mc.mode.Machine;
@@ -80,5 +84,25 @@ class J34SshScpTest {
         assertTrue(e.getMessage().contains("Auth fail"), e.getMessage());
         Machine machine = new Machine("J34-bad", "127.0.0.1", port, "mcssh", "wrong", false, null);
         assertNull(SCPUtils.execShell(machine, "echo ok"));
+    }
+
+    @Test
+    void theHostKeyIsRecordedOnFirstUseAndMustMatchAfterwards() throws Exception {
+        Path knownHosts = dir.resolve("ssh/known_hosts");
+        String configured = System.setProperty("ssh.knownHosts", knownHosts.toString());
+        try {
+            JschUtils.closeQuietly(JschFactory.getJschUtils("127.0.0.1", port, "mcssh", "j34-pwd"));
+            String recorded = Files.readString(knownHosts);
+            assertTrue(recorded.startsWith("[127.0.0.1]:" + port + " ecdsa-sha2-nistp256 "), recorded);
+            JschUtils.closeQuietly(JschFactory.getJschUtils("127.0.0.1", port, "mcssh", "j34-pwd"));
+            // 记下的是另一把密钥：不连接
+            KeyPair other = KeyPair.genKeyPair(new JSch(), KeyPair.ECDSA, 256);
+            Files.writeString(knownHosts, "[127.0.0.1]:" + port + " ecdsa-sha2-nistp256 "
+                    + Base64.getEncoder().encodeToString(other.getPublicKeyBlob()) + "\n");
+            KDException e = assertThrows(KDException.class, () -> JschFactory.getJschUtils("127.0.0.1", port, "mcssh", "j34-pwd"));
+            assertTrue(e.getMessage().contains("HostKey has been changed"), e.getMessage());
+        } finally {
+            System.setProperty("ssh.knownHosts", configured);
+        }
     }
 }
